@@ -1,0 +1,8 @@
+package bralazo.log;
+
+/**
+ * One parsed line of a log file.
+ */
+public interface LogEntry {
+    public EntryType getEntryType();
+}

@@ -1,0 +1,25 @@
+package bralazo.log;
+
+import java.util.Collection;
+
+/**
+ * A method as known from the log, with its class, signature and override links.
+ */
+public interface MethodData {
+    public String getName();
+    public String toString();
+    public String getSignature();
+    public Type getReturnType();
+    public Type[] getArgmentTypes();
+    public int getArgmentNum();
+    public ClassData getBelongClass();
+    public boolean isConstructor();
+    public boolean isAbstractMethod();
+    public AccessModifier getAccessModifier();
+    /**
+     * Links to overridden methods and overriders are added after construction.
+     */
+    public Collection<MethodData> getOverWrideMethods();
+    public void addOverWrideMethod(MethodData overWrideMethod);
+    public void addOverWrider(MethodData overWrider);
+}

@@ -1,0 +1,8 @@
+package bralazo.log;
+
+/**
+ * A named modifier.
+ */
+public interface Modifier {
+    public String getModifierName();
+}

@@ -1,0 +1,51 @@
+package bralazo.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Limits reads to the bytes between pBegin and pEnd of the wrapped stream. If pEnd is before
+ * pBegin, reads pass through unbounded.
+ */
+public class FileRangeInputStream extends InputStream {
+	private InputStream r;
+	private long size;
+	private long offset;
+		
+	public FileRangeInputStream(InputStream reader, long pBegin, long pEnd) throws IOException {
+		r=reader;
+		r.skip(pBegin);
+		size= pEnd-pBegin;
+		offset=0;
+	}
+	public int read() throws IOException {
+		if(size==offset)
+			return -1;
+		if(size<0)
+			return r.read();
+		else{
+			offset++;
+			return r.read();
+		}
+	}
+	public void close() throws IOException{
+		r.close();
+	}
+	public int read(byte[] buf,int off,int len) throws IOException{
+		if(size==offset)
+			return -1;
+		if(size<0){
+			return r.read(buf,off,len);
+		}
+		else{
+			int bytes=r.read(buf,off,len);
+			// Clamps the count so that offset never passes size. For example, with size 10, offset
+			// 8 and 5 bytes read, the result is 2.
+			if(offset>size-bytes)
+				bytes=(int)(size-offset);
+
+			offset+=bytes;
+			return bytes;
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package bralazo.viewer.filter;
+
+import bralazo.viewer.elements.SequenceObject;
+
+import junit.framework.TestCase;
+
+public class ObjectFilterTest extends TestCase{
+
+	/**
+	 * A filter with no conditions set must match nothing, not everything.
+	 */
+	public void testObjectFilter() {
+		// 空のオブジェクトフィルタは何にもマッチしないようにする。
+		ObjectFilter filter = new ObjectFilter();
+		SequenceObject obj = new SequenceObject();
+		assertFalse(filter.match(obj));
+	}
+
+	public void testMatchPackageCondition() {
+		// パッケージの条件にマッチするかのテスト。
+		ObjectFilter filter = new ObjectFilter();
+		filter.setPackageCondition("java");
+		SequenceObject obj = new SequenceObject();
+		obj.addClassName("java.lang.Class");
+		obj.addId(1);
+		// Without a wildcard "java" must equal the whole package name, so "java.lang" does not
+		// match.
+		assertFalse(filter.match(obj));	// ここは、パッケージ条件が曖昧なのでマッチしない。
+		
+		filter.setPackageCondition("java*");
+		assertTrue(filter.match(obj));
+		
+		SequenceObject obj2 = new SequenceObject();
+		obj2.addClassName("other.Class");
+		obj2.addId(1);
+		assertFalse(filter.match(obj2));
+		
+		// 正規表現も使えるようにする。
+		filter.setUseRegex(true);
+		assertFalse(filter.match(obj));
+		filter.setPackageCondition("java\\.lang");
+		assertTrue(filter.match(obj));
+	}
+	
+}
