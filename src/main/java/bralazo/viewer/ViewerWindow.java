@@ -495,8 +495,8 @@ public class ViewerWindow implements SearchListener {
 		private Slider vSlider;
 		private Slider hOverviewSlider;
 		private Slider vOverviewSlider;
-		private int objectPosition = 0;
-		private int sequencePosition = -1;
+		int objectPosition = 0;
+		int sequencePosition = -1;
 
 		DiagramView(String title, SequenceDiagramModel model) {
 			this.model = model;
