@@ -215,6 +215,7 @@ public class AgentConfigWindow {
 			private void notifySaveResult(String filename, boolean success) {
 				if (success) {
 					configFilenameLabel.setText(filename);
+					execCommandText.setText(configuration.toCommandLine());
 				}
 				else {
 					MessageBox box = new MessageBox(shell, SWT.OK);
@@ -466,7 +467,7 @@ public class AgentConfigWindow {
 								shell.getDisplay(), execLogText, p));
 						thread.start();
 					}
-					catch (IOException e) {
+					catch (IOException | IllegalArgumentException e) {
 						execLogText.append(e.getMessage());
 					}
 				}

@@ -258,6 +258,7 @@ public class ProfilerConfigWindow {
 					// The label is updated only on success. A later save then targets this file,
 					// and a later load starts from it.
 					configFilenameLabel.setText(filename);
+					execCommandText.setText(configuration.toCommandLine());
 				} else {
 					MessageBox box = new MessageBox(shell, SWT.OK);
 					box.setText("Save Failure");
@@ -635,7 +636,7 @@ public class ProfilerConfigWindow {
 					// without waiting for it. The thread is given the Display and the log text.
 					Thread thread = new Thread(new ProfilerMonitor(shell.getDisplay(), execLogText, p));
 					thread.start();
-				} catch (IOException e) {
+				} catch (IOException | IllegalArgumentException e) {
 					execLogText.append(e.getMessage());
 				}
 			}
