@@ -75,6 +75,8 @@ public class CallTree
 			}
 			else if (node instanceof LoopNode){
 				NodeList resetList = ((LoopNode)node).getHiddenChildren();
+				// The hidden list is cleared first, so its nodes are copied out already expanded.
+				clearCompressedInformations_i(resetList);
 				CallTreeIterator it2 = resetList.nodeIterator();
 				// An empty hidden list leaves the loop node in place.
 				if (it2.hasNext()){
@@ -84,8 +86,6 @@ public class CallTree
 				while(it2.hasNext()){
 					it.add(it2.next());
 				}
-				
-				clearCompressedInformations_i(resetList);
 			}
 			else
 				clearCompressedInformations_i(node.getChildren());

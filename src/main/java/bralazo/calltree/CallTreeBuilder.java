@@ -3,6 +3,7 @@ package bralazo.calltree;
 import bralazo.log.MethodCallEntry;
 import bralazo.log.MethodData;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.ListIterator;
 import java.util.Map;
@@ -71,7 +72,11 @@ public class CallTreeBuilder
 			CallNode n = (CallNode)it.next();
 			//check caller
 			MethodCallEntry returnTo = returnToMap.get(n);
-			if (returnTo.getMethod().equals(theLastReturnTo.getMethod())
+			// The parser makes a new MethodData per line, so methods are compared by class, name
+			// and argument types, as the fold rules do.
+			if (returnTo.getFullClassName().equals(theLastReturnTo.getFullClassName())
+					&& returnTo.getMethodName().equals(theLastReturnTo.getMethodName())
+					&& Arrays.equals(returnTo.getArgs(), theLastReturnTo.getArgs())
 					&& returnTo.getObjectId()==theLastReturnTo.getObjectId()){
 				//SET to child
 				it.remove();
@@ -89,8 +94,15 @@ public class CallTreeBuilder
 	 * calls at stack depth one, which become top-level nodes that pushNewCaller can adopt.
 	 */
 	public CallNode methodExit(MethodCallEntry returnTo, String exception){
-		if (callStack.isEmpty())
+		if (callStack.isEmpty()){
+			// With no return target known the exit is skipped; its own target names the caller
+			// for the next such exit.
+			if (theLastReturnTo==null){
+				theLastReturnTo = returnTo;
+				return null;
+			}
 			pushNewCaller();
+		}
 		CallNode current = getCurrentCallNode();
 		current =getCurrentCallNode();
 		if (current!=null){

@@ -83,16 +83,12 @@ public class CallTreeIterator implements ListIterator<Node>
 		now = o;
 		
 		Node parent = getParent();
-		if (parent==null)
-			return;
 		now.setParent(parent);
 	}
 	public void add(Node o) {
 		it.add(o);
 
 		Node parent = getParent();
-		if (parent==null)
-			return;
 		Node node = o;
 		node.setParent(parent);
 			

@@ -67,6 +67,17 @@ public abstract class LoopNode extends Node {
     }
     
     /**
+     * Sets the tree of this node and of both children lists.
+     * This method is overridden.
+     */
+    @Override
+    public void setCallTree(CallTree tree) {
+        super.setCallTree(tree);
+        coreChildren.setCallTree(tree);
+        hiddenChildren.setCallTree(tree);
+    }
+    
+    /**
      * Check this node has children.
      * This method is overridden.
      * 
@@ -102,6 +113,7 @@ public abstract class LoopNode extends Node {
         try {
             Node copy = (Node)child.clone();
             hiddenChildren.add(copy);
+            copy.setParent(this);
         } catch (CloneNotSupportedException e) {
             // If cloning fails, the child is left in the core list only and the hidden list misses
             // it.

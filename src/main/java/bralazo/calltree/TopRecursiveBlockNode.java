@@ -43,16 +43,20 @@ public class TopRecursiveBlockNode extends BlockNode {
     
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // The new lists hold the same represent and hidden nodes as this block, not clones of
-        // them.
+        // The new lists hold clones of the represent and hidden nodes, so the copy shares no node
+        // with this block.
         TopRecursiveBlockNode copy = (TopRecursiveBlockNode)super.clone();
         
         NodeList newRepresentList = new NodeList(copy, getCallTree());
-        newRepresentList.add(representList.get(0));
+        Node represent = (Node)representList.get(0).clone();
+        represent.setParent(copy);
+        newRepresentList.add(represent);
         copy.representList = newRepresentList;
         
         NodeList newHiddenList = new NodeList(copy, getCallTree());
-        newHiddenList.add(hiddenList.get(0));
+        Node hidden = (Node)hiddenList.get(0).clone();
+        hidden.setParent(copy);
+        newHiddenList.add(hidden);
         copy.hiddenList = newHiddenList;
         
         return copy;
@@ -92,6 +96,16 @@ public class TopRecursiveBlockNode extends BlockNode {
     
     public boolean isFold() {
         return isFold;
+    }
+
+    /**
+     * Sets the tree of this node and of both its lists.
+     */
+    @Override
+    public void setCallTree(CallTree tree) {
+        super.setCallTree(tree);
+        representList.setCallTree(tree);
+        hiddenList.setCallTree(tree);
     }
 
     /**

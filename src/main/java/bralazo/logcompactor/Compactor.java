@@ -285,7 +285,7 @@ public class Compactor {
                     // back, and the next folded call is then written through the iterator that
                     // follows it.
                     for(int i = 1; i < includes.size(); i++){
-                        end = ((Integer)recIndexList.get(i)).intValue()-1;
+                        end = ((Integer)recIndexList.get(i)).intValue();
     					
                         for(int j = start; j < end; j++){
                             nodeStack.push(nodeArray[j]);
@@ -314,9 +314,10 @@ public class Compactor {
                         it.set(recursive);
     				}
     		    
-                    // When the last recursion level was folded, the rest of the path is restored,
-                    // so the walk carries on below it.
-                    if(position == recList.size()-1){
+                    // Only when every recursion level was kept does the old path still hold, so
+                    // it is restored and the walk carries on below it; otherwise the walk goes
+                    // back to the replaced node.
+                    if(includes.size() == recList.size()){
                         end = nodeArray.length;
 						
                         for(int j = start; j < end; j++){

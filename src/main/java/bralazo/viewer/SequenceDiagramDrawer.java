@@ -1473,6 +1473,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			}
 			while (it.hasNext()) {
 				block.addChild(it.nextNode());
+				it.remove();
 			}
 		} else {
 			return null;

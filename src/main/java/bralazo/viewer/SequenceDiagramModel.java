@@ -263,12 +263,13 @@ public class SequenceDiagramModel implements DataChangeListener {
         if (call.isRecursive() && call.hasChildren()) {
             nextBlockDepth++;
         }
+        context.pushCallContext(object, nextBlockDepth, null);
         if (filtered == 0) {
-            context.pushCallContext(object, nextBlockDepth, null);
             return true;
         }
-        // Any filter result other than 0 and 2 keeps the call but hides its children, so no
-        // context is pushed.
+        // Any filter result other than 0 and 2 keeps the call but hides its children, so its
+        // return is made at once.
+        visitPostCall(call, modelData, context);
         return false;
     }
 
