@@ -31,7 +31,7 @@ public class BralazoProperty {
      */
     private static final String DEFAULT_BRALAZO_PATH = (new File("..\\amida-viewer\\bin")).getAbsolutePath();
     private static final String KEY_BRALAZO_CLASSNAME = "bralazo.viewer.main";
-    private static final String DEFAULT_BRALAZO_CLASSNAME = "bralazo.Main";
+    private static final String DEFAULT_BRALAZO_CLASSNAME = "bralazo.viewer.ViewerWindow";
     private static final String KEY_JAVA_COMMAND = "jvm";
     private static final String DEFAULT_JAVA_COMMAND = "java";
     private static final String KEY_EXTERNAL_VIEWER_JVM_ARGS = "bralazo.viewer.vmargs";

@@ -45,6 +45,7 @@ public class ParameterTable {
 	private TableCursor cursor;
 	private ControlEditor editor;
 	private String[][] param;
+	private boolean measuring;
 	
 	public ParameterTable(Shell shell, Button execButton, String[][] param) {
 		this.shell = shell;
@@ -67,6 +68,11 @@ public class ParameterTable {
 			public void handleEvent(Event event) {
 				// Each row is twice the font height.
 				event.height = event.gc.getFontMetrics().getHeight() * 2;
+				// computeSize below sends MeasureItem again on GTK
+				if (measuring) {
+					return;
+				}
+				measuring = true;
 				// resize the table to fit the new row height
 				int height = table.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 				Point currentSize = table.getSize();
@@ -76,6 +82,7 @@ public class ParameterTable {
 					// After a resize, the cursor is put back on the first editable cell.
 					cursor.setSelection(0, 1);
 				}
+				measuring = false;
 			}
 		});
 		cursor = new TableCursor(table, SWT.NONE);
