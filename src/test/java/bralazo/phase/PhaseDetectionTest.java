@@ -1,5 +1,11 @@
 package bralazo.phase;
 
+import bralazo.calltree.CallNode;
+import bralazo.calltree.CallTree;
+import bralazo.log.BralazoLog;
+import bralazo.log.LogFileName;
+import bralazo.log.TextLogFile;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -93,6 +99,17 @@ public class PhaseDetectionTest extends TestCase {
 		assertEquals("</bralazo>", amd.get(3));
 		assertEquals("20,20,0.1,100,603,0,0,302," + offset, amd.get(4));
 		assertEquals("40,20,0.1,100,603,0,0,302," + offset, amd.get(5));
+
+		// The phase from the second head opens with its caller rebuilt from the annotations.
+		final LogFileName phase = new LogFileName(new LogFileName(new File(dir, "two.log.4amidaSep").getPath(),
+				new File(dir, "two.log.threads").getPath()), offset, LogFileName.PHASE_WHOLE);
+		final CallTree tree = new BralazoLog(new TextLogFile(phase)).getCallTrees().getCallTree(1);
+		assertEquals("main", tree.getName());
+		assertEquals(1, tree.getTopNodeList().size());
+		final CallNode main = (CallNode)tree.getTopNodeList().get(0);
+		assertEquals("main", main.getMethodName());
+		assertEquals("stretch2", ((CallNode)main.getChildren().get(0)).getMethodName());
+		assertEquals(150, main.getChildren().get(0).getChildren().size());
 	}
 
 	public void testUnreadableLog() {
