@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import junit.framework.TestCase;
 
 public class BralazoTest extends TestCase {
-	public void testVersionPrintsFourLines() {
+	public void testVersionLines() {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer));
@@ -16,7 +16,7 @@ public class BralazoTest extends TestCase {
 			System.setOut(out);
 		}
 		String[] lines = buffer.toString().split("\n");
-		assertEquals(4, lines.length);
-		assertTrue(lines[0].startsWith("Bralazo 1.0"));
+		assertEquals(3, lines.length);
+		assertEquals("Bralazo 1.0 (WODA 2008)", lines[0]);
 	}
 }
