@@ -58,12 +58,7 @@ public class AgentTraceTest extends TestCase {
 			assertEquals(output, 0, process.exitValue());
 			assertTrue(output, output.contains("sample done"));
 
-			BralazoLog log = new BralazoLog(new TextLogFile(new LogFileName(new File(dir, "bralazo.log").getPath())));
-			CallTreeGroup trees = log.getCallTrees();
-			Map<String, List<Node>> threads = new HashMap<String, List<Node>>();
-			for (int key : trees.treeKeys()) {
-				threads.put(trees.getCallTree(key).getName(), trees.getCallTree(key).getTopNodeList());
-			}
+			Map<String, List<Node>> threads = threads(new File(dir, "bralazo.log"));
 			assertEquals(threads.keySet().toString(), 2, threads.size());
 			// Objects are #1, #2... in order of appearance; "static" marks object id 0.
 			Map<Integer, Integer> objects = new HashMap<Integer, Integer>();
@@ -88,6 +83,18 @@ public class AgentTraceTest extends TestCase {
 			}
 			dir.delete();
 		}
+	}
+
+	/**
+	 * The top nodes of each thread of the log, by thread name.
+	 */
+	static Map<String, List<Node>> threads(File logFile) {
+		CallTreeGroup trees = new BralazoLog(new TextLogFile(new LogFileName(logFile.getPath()))).getCallTrees();
+		Map<String, List<Node>> threads = new HashMap<String, List<Node>>();
+		for (int key : trees.treeKeys()) {
+			threads.put(trees.getCallTree(key).getName(), trees.getCallTree(key).getTopNodeList());
+		}
+		return threads;
 	}
 
 	static String render(List<Node> nodes, String indent, Map<Integer, Integer> objects) {

@@ -1,15 +1,10 @@
 package bralazo.profiler;
 
-import bralazo.calltree.CallTreeGroup;
 import bralazo.calltree.Node;
-import bralazo.log.BralazoLog;
-import bralazo.log.LogFileName;
-import bralazo.log.TextLogFile;
 import bralazo.profiler.sample.TraceSample;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -43,12 +38,7 @@ public class NativeProfilerTraceTest extends TestCase {
 			assertTrue(output, process.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(output, 0, process.exitValue());
 
-			BralazoLog log = new BralazoLog(new TextLogFile(new LogFileName(new File(dir, "bralazo.log").getPath())));
-			CallTreeGroup trees = log.getCallTrees();
-			Map<String, List<Node>> threads = new HashMap<String, List<Node>>();
-			for (int key : trees.treeKeys()) {
-				threads.put(trees.getCallTree(key).getName(), trees.getCallTree(key).getTopNodeList());
-			}
+			Map<String, List<Node>> threads = AgentTraceTest.threads(new File(dir, "bralazo.log"));
 			assertEquals(threads.keySet().toString(), 2, threads.size());
 			Map<Integer, Integer> objects = new HashMap<Integer, Integer>();
 			assertEquals(
