@@ -5,6 +5,7 @@ import bralazo.profiler.sample.TraceSample;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
