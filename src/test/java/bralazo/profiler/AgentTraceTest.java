@@ -58,24 +58,7 @@ public class AgentTraceTest extends TestCase {
 			assertEquals(output, 0, process.exitValue());
 			assertTrue(output, output.contains("sample done"));
 
-			Map<String, List<Node>> threads = threads(new File(dir, "bralazo.log"));
-			assertEquals(threads.keySet().toString(), 2, threads.size());
-			// Objects are #1, #2... in order of appearance; "static" marks object id 0.
-			Map<Integer, Integer> objects = new HashMap<Integer, Integer>();
-			assertEquals(
-					"static S.main(java.lang.String[])\n"
-					+ " #1 S.<init>(int)\n"
-					+ " static S.twice(int)\n"
-					+ " #1 S.add(int)\n"
-					+ " #1 S.fail() } java.lang.IllegalStateException\n"
-					+ " #2 S$Worker.<init>()\n",
-					render(threads.get("main"), "", objects));
-			assertEquals(
-					"#2 S$Worker.run()\n"
-					+ " static S.twice(int)\n"
-					+ " #3 S.<init>(int)\n"
-					+ " #3 S.add(int)\n",
-					render(threads.get("worker"), "", objects));
+			assertSampleTrace(new File(dir, "bralazo.log"));
 		}
 		finally {
 			for (File f : dir.listFiles()) {
@@ -86,9 +69,33 @@ public class AgentTraceTest extends TestCase {
 	}
 
 	/**
+	 * The sample's two threads, as TraceSample makes its calls.
+	 */
+	static void assertSampleTrace(File logFile) {
+		Map<String, List<Node>> threads = threads(logFile);
+		assertEquals(threads.keySet().toString(), 2, threads.size());
+		// Objects are #1, #2... in order of appearance; "static" marks object id 0.
+		Map<Integer, Integer> objects = new HashMap<Integer, Integer>();
+		assertEquals(
+				"static S.main(java.lang.String[])\n"
+				+ " #1 S.<init>(int)\n"
+				+ " static S.twice(int)\n"
+				+ " #1 S.add(int)\n"
+				+ " #1 S.fail() } java.lang.IllegalStateException\n"
+				+ " #2 S$Worker.<init>()\n",
+				render(threads.get("main"), "", objects));
+		assertEquals(
+				"#2 S$Worker.run()\n"
+				+ " static S.twice(int)\n"
+				+ " #3 S.<init>(int)\n"
+				+ " #3 S.add(int)\n",
+				render(threads.get("worker"), "", objects));
+	}
+
+	/**
 	 * The top nodes of each thread of the log, by thread name.
 	 */
-	static Map<String, List<Node>> threads(File logFile) {
+	private static Map<String, List<Node>> threads(File logFile) {
 		CallTreeGroup trees = new BralazoLog(new TextLogFile(new LogFileName(logFile.getPath()))).getCallTrees();
 		Map<String, List<Node>> threads = new HashMap<String, List<Node>>();
 		for (int key : trees.treeKeys()) {
@@ -97,7 +104,7 @@ public class AgentTraceTest extends TestCase {
 		return threads;
 	}
 
-	static String render(List<Node> nodes, String indent, Map<Integer, Integer> objects) {
+	private static String render(List<Node> nodes, String indent, Map<Integer, Integer> objects) {
 		StringBuilder b = new StringBuilder();
 		for (Node node : nodes) {
 			CallNode call = (CallNode) node;

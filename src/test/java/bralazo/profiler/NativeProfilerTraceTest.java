@@ -1,13 +1,9 @@
 package bralazo.profiler;
 
-import bralazo.calltree.Node;
 import bralazo.profiler.sample.TraceSample;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import junit.framework.TestCase;
@@ -39,23 +35,7 @@ public class NativeProfilerTraceTest extends TestCase {
 			assertTrue(output, process.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(output, 0, process.exitValue());
 
-			Map<String, List<Node>> threads = AgentTraceTest.threads(new File(dir, "bralazo.log"));
-			assertEquals(threads.keySet().toString(), 2, threads.size());
-			Map<Integer, Integer> objects = new HashMap<Integer, Integer>();
-			assertEquals(
-					"static S.main(java.lang.String[])\n"
-					+ " #1 S.<init>(int)\n"
-					+ " static S.twice(int)\n"
-					+ " #1 S.add(int)\n"
-					+ " #1 S.fail() } java.lang.IllegalStateException\n"
-					+ " #2 S$Worker.<init>()\n",
-					AgentTraceTest.render(threads.get("main"), "", objects));
-			assertEquals(
-					"#2 S$Worker.run()\n"
-					+ " static S.twice(int)\n"
-					+ " #3 S.<init>(int)\n"
-					+ " #3 S.add(int)\n",
-					AgentTraceTest.render(threads.get("worker"), "", objects));
+			AgentTraceTest.assertSampleTrace(new File(dir, "bralazo.log"));
 		}
 		finally {
 			for (File f : dir.listFiles()) {
