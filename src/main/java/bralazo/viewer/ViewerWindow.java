@@ -406,14 +406,15 @@ public class ViewerWindow implements SearchListener {
 
 	/* search */
 
-	private boolean matches(String name, String text, boolean useRegex) {
-		if (name == null) {
-			return false;
-		}
-		if (useRegex) {
-			return Pattern.compile(text).matcher(name).find();
-		}
-		return name.contains(text);
+	/**
+	 * The search text as a pattern; plain text is matched literally.
+	 */
+	private Pattern searchPattern(String text, boolean useRegex) {
+		return Pattern.compile(useRegex ? text : Pattern.quote(text));
+	}
+
+	private boolean matches(String name, Pattern pattern) {
+		return name != null && pattern.matcher(name).find();
 	}
 
 	/**
@@ -427,8 +428,9 @@ public class ViewerWindow implements SearchListener {
 		SequenceDiagramModel model = view.model;
 		int step = searchForward ? 1 : -1;
 		try {
+			Pattern pattern = searchPattern(text, useRegex);
 			for (int i = view.objectPosition + step; 1 <= i && i <= model.getMaxObjectIndex(); i += step) {
-				if (matches(model.getObject(i).getClassName(), text, useRegex)) {
+				if (matches(model.getObject(i).getClassName(), pattern)) {
 					view.objectPosition = i;
 					view.tab.selectAndShowObject(i);
 					return;
@@ -459,6 +461,7 @@ public class ViewerWindow implements SearchListener {
 		SequenceDiagramModel model = view.model;
 		int step = searchForward ? 1 : -1;
 		try {
+			Pattern pattern = searchPattern(text, useRegex);
 			for (int i = view.sequencePosition + step; 0 <= i && i < model.getSequenceNum(); i += step) {
 				Sequence sequence = model.getSequence(i);
 				String name = null;
@@ -469,7 +472,7 @@ public class ViewerWindow implements SearchListener {
 				} else if (returns && sequence.getType() == Sequence.RETURN_EXCEPTION) {
 					name = sequence.getNode().getExceptionName();
 				}
-				if (matches(name, text, useRegex)) {
+				if (matches(name, pattern)) {
 					view.sequencePosition = i;
 					view.tab.selectAndShowSequence(i);
 					return;
