@@ -95,7 +95,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 		if (model == null) {
 			return new Point(-1, -1);
 		}
-		int x = adjuster.getXPosFromObjectIndex(model.getMaxObjectIndex())
+		int x = adjuster.getXPosFromObjectIndex(model.getMaxObjectIndex() + 1)
 				+ adjuster.getMargin().right;
 		int y = adjuster.getYPosFromSequenceIndex(model.getSequenceNum())
 				+ adjuster.getMargin().bottom;

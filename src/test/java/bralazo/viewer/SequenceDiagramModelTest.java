@@ -8,6 +8,7 @@ import bralazo.calltree.TopRecursiveBlockNode;
 import bralazo.log.BralazoLog;
 import bralazo.logcompactor.RecursiveCallCompactorThread;
 import bralazo.viewer.elements.Sequence;
+import bralazo.viewer.elements.SequenceDiagramAdjuster;
 import bralazo.viewer.filter.FilterSet;
 import bralazo.viewer.filter.MethodFilter;
 
@@ -42,6 +43,16 @@ public class SequenceDiagramModelTest extends TestCase {
 			assertNotNull(pare);
 			assertSame(model.getSequence(i), pare.getPareSequence());
 		}
+	}
+
+	/** The diagram is wide enough for the last object's whole box. */
+	public void testDiagramWidthReachesLastBox() throws IOException {
+		BralazoLog log = CallTreeFaultTest.log(LOG);
+		SequenceDiagramModel model = new SequenceDiagramModel(log, log.getCallTrees().getCallTree(0), new FilterSet());
+		SequenceDiagramAdjuster adjuster = new SequenceDiagramAdjuster();
+		assertEquals(3, model.getMaxObjectIndex());
+		int rightEdge = adjuster.getXPosFromObjectIndex(3) + adjuster.getObjectWidth();
+		assertTrue(new SequenceDiagramDrawer(model, NO_REDRAW).computeDiagramSize().x >= rightEdge);
 	}
 
 	/** Fault 8: unfolding a loop in an extracted model renews that model. */

@@ -94,7 +94,7 @@ public abstract class FilterTableEditHandler {
 		MessageBox msg = new MessageBox(table.getShell(), SWT.YES | SWT.NO);
 		StringBuilder buf = new StringBuilder();
 		buf.append("Are you sure to remove an item [");
-		for (int i = 0; i < COLUMN_HEAD.length; ++i) {
+		for (int i = 0; i < getColumnCount(); ++i) {
 			if (i != 0) buf.append(", ");
 			
 			// Blank cells are shown as "_" so every column stays visible in the confirmation text.
