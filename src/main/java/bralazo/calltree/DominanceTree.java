@@ -106,6 +106,11 @@ public class DominanceTree {
 				int v = vIt.next();
 				int[] pred = graph.getPred(v);
 				for (int idx2 = 0; idx2 < pred.length; ++idx2) {
+					// A predecessor the search from the root never reached has no order and no
+					// dominator, so it is passed over.
+					if (!reversePostOrder.containsKey(pred[idx2])) {
+						continue;
+					}
 					int nca = nearestCommonAncestor(immediateDominator.get(v), pred[idx2]);
 					if (immediateDominator.get(v) != nca) {
 						changed = true;

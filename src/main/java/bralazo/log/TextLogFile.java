@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -30,25 +31,29 @@ public class TextLogFile implements LogFile {
 
     /**
      * Each call parses again with a fresh type manager, so types are not shared between reads.
+     * A log that cannot be read throws UncheckedIOException rather than reading as an empty log.
      */
     public Iterator<LogEntry> read() {
         JavaTypeManager typeManager = new JavaTypeManager();
         ArrayList<LogEntry> entries = new ArrayList<LogEntry>();
         try {
             LineNumberReader reader=new LineNumberReader(createReader());
-            TextLogLineParser event=new TextLogLineParser(typeManager);
-            String line=reader.readLine();
-            while(line!=null){
-                LogEntry entry = event.parseLine(line);
-                if (entry != null) {
-                    entries.add(entry);
+            try {
+                TextLogLineParser event=new TextLogLineParser(typeManager);
+                String line=reader.readLine();
+                while(line!=null){
+                    LogEntry entry = event.parseLine(line);
+                    if (entry != null) {
+                        entries.add(entry);
+                    }
+                    line=reader.readLine();
                 }
-                line=reader.readLine();
+            } finally {
+                reader.close();
             }
-            reader.close();
             this.entries = entries;
         } catch (IOException e) {
-            this.entries = new ArrayList<LogEntry>();
+            throw new UncheckedIOException(e);
         }
 
         return this.entries.iterator();
@@ -84,7 +89,12 @@ public class TextLogFile implements LogFile {
         }
         // The declaration reader wraps the log reader, so its contents come first.
         if (file.getThreadDeclFile() != null) {
-            reader = new ExternalThreadInfoReader(reader, file.getThreadDeclFile());
+            try {
+                reader = new ExternalThreadInfoReader(reader, file.getThreadDeclFile());
+            } catch (IOException e) {
+                reader.close();
+                throw e;
+            }
         }
         return reader;
     }

@@ -140,7 +140,7 @@ public class TextLogLineParser {
             threadId = Integer.parseInt(key);
             threadName = value;
             // Quotes are removed only when they are at both ends.
-            if(value.charAt(0) == '\"' && value.charAt(value.length()-1) == '\"'){
+            if(value.length() > 1 && value.charAt(0) == '\"' && value.charAt(value.length()-1) == '\"'){
                 threadName = value.substring(1, value.length()-1);
             }
             return new ThreadStartEntry(threadName, threadId);

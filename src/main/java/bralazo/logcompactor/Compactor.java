@@ -345,9 +345,9 @@ public class Compactor {
                 it = (CallTreeIterator)iteratorStack.pop(); 
             }
             
-            // Only leaves have an index; reported as the index minus one.
+            // Only leaves have an index, counted from 0; reported as the number of leaves passed.
             if(treeEndIndexMap.containsKey(node))
-                fireProgress( ((Integer)treeEndIndexMap.get(node)).intValue()-1);    
+                fireProgress( ((Integer)treeEndIndexMap.get(node)).intValue()+1);    
                         
         }
     

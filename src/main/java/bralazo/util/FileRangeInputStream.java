@@ -14,7 +14,13 @@ public class FileRangeInputStream extends InputStream {
 		
 	public FileRangeInputStream(InputStream reader, long pBegin, long pEnd) throws IOException {
 		r=reader;
-		r.skip(pBegin);
+		// skip may stop short of the count asked for, so it is called until the range is reached.
+		for (long skipped = 0; skipped < pBegin; ) {
+			long n = r.skip(pBegin - skipped);
+			if (n <= 0)
+				break;
+			skipped += n;
+		}
 		size= pEnd-pBegin;
 		offset=0;
 	}

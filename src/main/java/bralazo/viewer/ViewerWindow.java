@@ -18,6 +18,7 @@ import bralazo.viewer.filter.FilterDialog;
 import bralazo.viewer.filter.FilterManager;
 import bralazo.viewer.filter.FilterSet;
 
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -49,6 +50,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Slider;
 
@@ -145,13 +147,23 @@ public class ViewerWindow implements SearchListener {
 	}
 
 	/**
-	 * Reads the log and adds one tab per thread, in ascending order of the thread index.
+	 * Reads the log and adds one tab per thread, in ascending order of the thread index; a log that
+	 * cannot be read is told in a message box.
 	 */
 	void openLog(final LogFileName name) {
 		shell.setText("Bralazo Viewer - " + name);
 		BusyIndicator.showWhile(display, new Runnable() {
 			public void run() {
-				BralazoLog log = new BralazoLog(new TextLogFile(name));
+				BralazoLog log;
+				try {
+					log = new BralazoLog(new TextLogFile(name));
+				} catch (UncheckedIOException e) {
+					MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					box.setText("Bralazo Viewer");
+					box.setMessage("Cannot read the log: " + e.getCause().getMessage());
+					box.open();
+					return;
+				}
 				int[] keys = log.getCallTrees().treeKeys();
 				Arrays.sort(keys);
 				int first = tabFolder.getItemCount();

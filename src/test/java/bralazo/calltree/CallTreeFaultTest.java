@@ -90,6 +90,15 @@ public class CallTreeFaultTest extends TestCase {
 		assertEquals("g{f}", shape(tree.getTopNodeList()));
 	}
 
+	/** A caller that the search from the root never reached leaves the dominator alone. */
+	public void testDominatorSkipsUnreachedCaller() throws IOException {
+		// main (static) calls A(1), which calls B(2); C(3) and D(4) call each other, and C calls B.
+		DominanceTree tree = log("1 void M(0).main(){", "2 void A(1).a(){", "3 void B(2).b(){", "}", "}", "}",
+				"4 void C(3).c(){", "5 void D(4).d(){", "6 void C(3).e(){", "7 void B(2).b(){", "}", "}", "}", "}")
+				.getCallTrees().getDominanceTree();
+		assertEquals(1, tree.getDominator(2));
+	}
+
 	/** Fault 7: after a fold and a clear the top nodes have no parent. */
 	public void testTopNodesHaveNoParentAfterClear() throws IOException {
 		CallTree tree = read("1 void A(1).a(){", "}", "2 void A(1).a(){", "}");

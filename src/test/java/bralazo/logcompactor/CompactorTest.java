@@ -1,10 +1,15 @@
 package bralazo.logcompactor;
 
+import bralazo.calltree.CallNode;
 import bralazo.calltree.CallTree;
 import bralazo.calltree.CallTreeFaultTest;
+import bralazo.calltree.LoopNode;
 import bralazo.calltree.TopRecursiveBlockNode;
+import bralazo.logcompactor.foldrule.MethodMissingLoopRule;
+import bralazo.logcompactor.foldrule.SimpleLoopRule;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import junit.framework.TestCase;
 
@@ -20,6 +25,23 @@ public class CompactorTest extends TestCase {
 		assertEquals("h{h{f,h}}", CallTreeFaultTest.shape(block.getHiddenChildren()));
 		tree.clearCompressedInformations();
 		assertEquals("main{h{h{f,h}}}", CallTreeFaultTest.shape(tree.getTopNodeList()));
+	}
+
+	/** A loop merged into several compare nodes copies them: the originals stay as they were. */
+	public void testMethodMissingLoopCopiesCompareNodes() throws IOException {
+		CallTree tree = CallTreeFaultTest.read("1 void A(1).a(){", "}", "2 void A(1).b(){", "}",
+				"3 void A(1).a(){", "}", "4 void A(1).b(){", "}",
+				"5 void A(2).a(){", "6 void A(2).c(){", "}", "}", "7 void A(1).b(){", "}");
+		new LoopCompactorThread(new SimpleLoopRule(10), tree).run();
+		// the representative loop (a,b) spans the two compare nodes a{c} and b
+		new LoopCompactorThread(new MethodMissingLoopRule(10), tree).run();
+		assertEquals("MethodMissingLoopNode(a{c},b)", CallTreeFaultTest.shape(tree.getTopNodeList()));
+		LoopNode loop = (LoopNode) tree.getTopNodeList().get(0);
+		CallNode c = (CallNode) loop.getCoreChildren().get(0).getChildren().get(0);
+		assertTrue("c is only in one iteration, so it is a branch", c.isBranch());
+		tree.clearCompressedInformations();
+		assertEquals("a,b,a,b,a{c},b", CallTreeFaultTest.shape(tree.getTopNodeList()));
+		assertEquals(Collections.singleton(2), ((CallNode) tree.getTopNodeList().get(4)).getId());
 	}
 
 	/** A recursion after a fully kept recursion is folded too. */

@@ -11,11 +11,11 @@ public class JavaAccessModifier implements AccessModifier {
 	};
 
 	private static final String[] modifierNames = new String[] { "public",
-			"protected", "package", "private", "decided" };
+			"protected", "package", "private", "undecided" };
 
 	/**
 	 * Each entry's index picks its name from modifierNames, so both arrays must keep the same
-	 * order. UNDECIDED maps to the name "decided".
+	 * order. UNDECIDED maps to the name "undecided".
 	 */
 	private static final JavaAccessModifier[] instances = new JavaAccessModifier[] {
 			new JavaAccessModifier(ACCESS_MODIFIER.PUBLIC, 0),

@@ -5,6 +5,7 @@ import bralazo.log.ClassData;
 import bralazo.log.MethodData;
 import bralazo.log.Type;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,8 +22,8 @@ public class JavaMethod implements MethodData {
 	public static final String CONSTRUCTOR_NAME = "<init>";
 
 	/**
-	 * Per-class table read by the counting methods; this class never adds to it, so both counts
-	 * stay 0 unless it is filled elsewhere.
+	 * Per-class table of the methods created, by name, read by the counting methods. The
+	 * constructor adds each signature once, though the parser creates a method for every call line.
 	 */
 	private static final Map<JavaClassOrInterface, Map<String, List<JavaMethod>>> cois = new HashMap<JavaClassOrInterface, Map<String, List<JavaMethod>>>();
 
@@ -99,6 +100,23 @@ public class JavaMethod implements MethodData {
 
 		// Builds the JVM descriptor; (int, String) returning void gives "(ILjava/lang/String;)V".
 		simpleSignatureString = makeSimpleSignature(this.returnType, this.args);
+
+		Map<String, List<JavaMethod>> methods = cois.get(coi);
+		if (methods == null) {
+			methods = new HashMap<String, List<JavaMethod>>();
+			cois.put(coi, methods);
+		}
+		List<JavaMethod> overloads = methods.get(this.name);
+		if (overloads == null) {
+			overloads = new ArrayList<JavaMethod>();
+			methods.put(this.name, overloads);
+		}
+		for (JavaMethod method : overloads) {
+			if (method.signatureString.equals(signatureString)) {
+				return;
+			}
+		}
+		overloads.add(this);
 	}
 
 	private String makeSimpleSignature(JavaType returnType, JavaType[] args) {

@@ -678,7 +678,15 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					if (callNodeNum1 != callNodeNum2) {
 						System.out.println("caoution3!");
 					}
-					List<Node> subList = compareList.subList(start2, start2 + length2);
+					// The merge writes into clones, as above, not into compareList's nodes.
+					List<Node> subList = new LinkedList<Node>();
+					for (Node node : compareList.subList(start2, start2 + length2)) {
+						try {
+							subList.add((Node) node.clone());
+						} catch (CloneNotSupportedException e) {
+							subList.add(node);
+						}
+					}
 					remakeIncludeList(subList, node1.getChildren());
 					result.addAll(subList);
 				} else {//else callNodeNum1 < callNodeNum2
