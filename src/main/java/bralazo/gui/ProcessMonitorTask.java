@@ -111,6 +111,8 @@ public abstract class ProcessMonitorTask implements Runnable {
 				outputText(builder.toString());
 				reader.close();
 			} catch (IOException e) {
+				// What was read before the error is still shown.
+				outputText(builder.toString());
 			}
 		}
 	}

@@ -96,17 +96,17 @@ public class BralazoLauncher {
             if (f.canRead()) {
                 // launch bralazo viewer as a proces
                 CommandBuilder cmd = new CommandBuilder();
-                // Runtime.exec(String) splits the command on whitespace, so no value here may
-                // contain spaces. The JVM args value may hold several options separated by spaces.
+                // Each value is one argument, spaces and all, but the JVM args value, which may
+                // hold several options separated by spaces.
                 cmd.append(BralazoProperty.getInstance().getJavaCommand());
-                cmd.append(BralazoProperty.getInstance().getExternalViewerJVMArgs());
+                cmd.appendOptions(BralazoProperty.getInstance().getExternalViewerJVMArgs());
                 cmd.append("-classpath");
                 cmd.append(BralazoProperty.getInstance().getBralazoViewerPath());
                 cmd.append(BralazoProperty.getInstance().getBralazoClassname());
                 cmd.append(filename.toBralazoViewerString());
                 String command = cmd.toString();
                 // exec does not wait for the process, so true only means it was started.
-                Runtime.getRuntime().exec(command);
+                Runtime.getRuntime().exec(cmd.toArray());
                 Logger.getInstance().println("Launching Sequence Diagram View: " + command);
                 return true;
             }

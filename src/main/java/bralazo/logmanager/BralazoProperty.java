@@ -82,8 +82,11 @@ public class BralazoProperty {
             prop = new Properties();
             FileInputStream stream;
             stream = new FileInputStream(f);
-            prop.load(stream);
-            stream.close();
+            try {
+                prop.load(stream);
+            } finally {
+                stream.close();
+            }
         }
         catch (IOException e) {
             Logger.getInstance().println(f.getAbsolutePath() + " not found.  Use default values.");

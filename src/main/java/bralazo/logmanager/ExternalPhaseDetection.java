@@ -104,7 +104,9 @@ public class ExternalPhaseDetection extends ProcessMonitorTask implements IPhase
 				CommandBuilder cmd = new CommandBuilder();
 				cmd.append(BralazoProperty.getInstance().getScriptCommand());
 				cmd.append(script.getAbsolutePath());
-				cmd.append(parameters.getParameterOption());
+				for (String option : parameters.getParameterOption()) {
+					cmd.append(option);
+				}
 				cmd.append("-b");
 				cmd.append(scriptDir.getAbsolutePath());
 				cmd.append(f.getAbsolutePath());
@@ -117,7 +119,7 @@ public class ExternalPhaseDetection extends ProcessMonitorTask implements IPhase
 				// path restores its label.
 				execButton.setText("CANCEL");
 
-				Process process = Runtime.getRuntime().exec(command);
+				Process process = Runtime.getRuntime().exec(cmd.toArray());
                 ExternalPhaseDetection task = new ExternalPhaseDetection(shell, process, f, execLog, execButton);
                 if (listener != null) {
                     task.setPhaseDetectionListener(listener);

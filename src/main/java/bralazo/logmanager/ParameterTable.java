@@ -207,10 +207,10 @@ public class ParameterTable {
 		editor.setEditor(text);
 	}
 	/**
-	 * With the default first row this gives "-c 50 -C 200 -d 50 " and so on for each row. Cell
-	 * text is passed on unvalidated.
+	 * With the default first row this gives the arguments -c 50 -C 200 -d 50 and so on for each
+	 * row, one argument a cell. Cell text is passed on unvalidated.
 	 */
-	public String getParameterOption() {
+	public String[] getParameterOption() {
 		CommandBuilder cmd = new CommandBuilder();
 		for (int row = 0; row < table.getItemCount(); row++) {
 			TableItem item = table.getItem(row);
@@ -219,6 +219,6 @@ public class ParameterTable {
 				cmd.append(item.getText(col));
 			}
 		}
-		return cmd.toString();
+		return cmd.toArray();
 	}
 }

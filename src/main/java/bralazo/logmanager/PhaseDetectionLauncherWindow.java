@@ -152,8 +152,8 @@ public class PhaseDetectionLauncherWindow {
 			return;
 		}
 
-		String options = parameterTable.getParameterOption().trim();
-		String[] optionArray = options.split("\\s+");
+		String[] optionArray = parameterTable.getParameterOption();
+		String options = String.join(" ", optionArray);
 		String[] args = new String[optionArray.length + 1];
 		System.arraycopy(optionArray, 0, args, 0, optionArray.length);
 		args[optionArray.length] = logfile;

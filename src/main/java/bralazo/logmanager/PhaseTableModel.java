@@ -156,8 +156,10 @@ public class PhaseTableModel implements TableModel, PhaseDetectionResultList{
 						assert(state == PARSE_STATE.BODY);
 
 						// logFile and threadFile are only set by header keys. A body line reached
-						// before both "logfile" and "threadfile" were given throws
-						// NullPointerException here, and that is not caught by this method.
+						// before both "logfile" and "threadfile" were given is a format error.
+						if (logFile == null || threadFile == null) {
+							throw new InvalidFileFormatException();
+						}
 						PhaseDetectionResult item = PhaseDetectionResultParser.parseLine(this, line, new LogFileName(logFile.getAbsolutePath(), threadFile.getAbsolutePath()));
 						if (item != null) {
 							list.add(item);
@@ -174,8 +176,9 @@ public class PhaseTableModel implements TableModel, PhaseDetectionResultList{
 				msg.append("Invalid format in line ");
 				msg.append(reader.getLineNumber());
 				Logger.getInstance().println(msg.toString());
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} catch (FileNotFoundException e) {
 			Logger.getInstance().println("File Not Found: " + f.getAbsolutePath());
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 package bralazo.phase;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.regex.Pattern;
 
 /**
@@ -26,7 +27,6 @@ public class Parameter {
 
 	public Parameter(final String[] args) {
 		int i = 0;
-		final int minimumParameter = 17;
 
 		// parse command line parameters
 		cmin = 1;
@@ -140,17 +140,17 @@ public class Parameter {
 			}
 		}
 
-		// Fewer than 17 arguments is rejected, even when every flag parsed.
-		if(args.length < minimumParameter) {
+		// The log path must follow the flags that were parsed.
+		if(args.length <= i) {
 			throw new IllegalArgumentException("lacked parameter LOGFILEPATH");
 		}
 
 		// sum is the number of parameter combinations, the product of each range's step count. c
-		// 1..5 step 2 gives 3, and t 0.1..0.5 step 0.2 gives 3, so sum is 9. divide throws
-		// ArithmeticException if the quotient does not terminate, as with 0.1 / 0.3.
+		// 1..5 step 2 gives 3, and t 0.1..0.5 step 0.2 gives 3, so sum is 9. The threshold steps
+		// are rounded down, as the integer ones are: t 0.1..0.5 step 0.3 gives 2.
 		sum = ((((cmax - cmin) / cinterval) + 1)
 				* (((wmax - wmin) / winterval) + 1)
-				* ((tmax.subtract(tmin).divide(tinterval).intValue()) + 1)
+				* ((tmax.subtract(tmin).divide(tinterval, 0, RoundingMode.DOWN).intValue()) + 1)
 				* (((smax - smin) / sinterval) + 1));
 		// The filename is always the last argument, wherever parsing stopped.
 		filename = args[args.length - 1];

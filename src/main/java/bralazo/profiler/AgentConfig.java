@@ -105,12 +105,13 @@ public class AgentConfig extends ProfilerConfig {
 	        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 	        transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 
-			FileOutputStream outfile = new FileOutputStream(xmlConfigFile);
 			// The file is encoded with the platform default encoding. An unknown encoding name
-			// ends in the false return below.
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outfile, 
-				System.getProperty("file.encoding")));
-			transformer.transform(new DOMSource(xml), new StreamResult(writer));
+			// ends in the false return below. Both are closed however the transform ends.
+			try (FileOutputStream outfile = new FileOutputStream(xmlConfigFile);
+					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outfile,
+				System.getProperty("file.encoding")))) {
+				transformer.transform(new DOMSource(xml), new StreamResult(writer));
+			}
 			return true;
 		}
 		catch (UnsupportedEncodingException e){
@@ -119,6 +120,9 @@ public class AgentConfig extends ProfilerConfig {
 		catch(FileNotFoundException e){
 			return false;
 		} 
+		catch(IOException e){
+			return false;
+		}
 		catch (ParserConfigurationException e) {
 		    return false;
 		}

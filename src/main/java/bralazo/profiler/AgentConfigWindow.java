@@ -419,22 +419,26 @@ public class AgentConfigWindow {
 						// The command is written with a trailing newline, so the batch file's
 						// single line ends cleanly.
 						FileWriter writer = new FileWriter(f);
-						writer.append(command);
-						writer.append('\n');
-						writer.close();
+						try {
+							writer.append(command);
+							writer.append('\n');
+						} finally {
+							writer.close();
+						}
 						execLogText.append(new StringBuilder("Saved: ")
-								.append(filename).toString());
+								.append(filename).append("\n").toString());
 
 						/* Execute the batch file */
 						execLogText.append(new StringBuilder("Executed: ")
-								.append(filename).toString());
+								.append(filename).append("\n").toString());
 						// Relies on the Windows cmd shell. /k keeps the console window open after
-						// the batch file finishes.
-						Runtime.getRuntime().exec(new StringBuilder(
-								"cmd /k start ").append(filename).toString());
+						// the batch file finishes. The file name is one argument; the empty one
+						// before it is start's window title, so a quoted name is not taken as one.
+						Runtime.getRuntime().exec(new String[] {
+								"cmd", "/k", "start", "", filename});
 					}
 					catch (IOException e) {
-						execLogText.append(e.getMessage());
+						execLogText.append(e.getMessage() + "\n");
 					}
 				}
 			}
@@ -460,7 +464,7 @@ public class AgentConfigWindow {
 					try {
 						Process p = Runtime.getRuntime().exec(command);
 						execLogText.append(new StringBuilder("Executed: ")
-								.append(command).toString());
+								.append(command).append("\n").toString());
 
 						/* Monitor the process */
 						Thread thread = new Thread(new ProfilerMonitor(
@@ -468,12 +472,12 @@ public class AgentConfigWindow {
 						thread.start();
 					}
 					catch (IOException | IllegalArgumentException e) {
-						execLogText.append(e.getMessage());
+						execLogText.append(e.getMessage() + "\n");
 					}
 				}
 				else {
 					execLogText.append(
-							"Could not create a configuration file for a profiler.");
+							"Could not create a configuration file for a profiler.\n");
 				}
 			}
 		});

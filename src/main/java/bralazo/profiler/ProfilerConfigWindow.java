@@ -595,20 +595,24 @@ public class ProfilerConfigWindow {
 			        	String command = execCommandText.getText();
 			        	// The batch file holds the command text followed by one newline.
 			        	FileWriter writer = new FileWriter(f);
-			        	writer.append(command);
-			        	writer.append('\n');
-			        	writer.close();
+			        	try {
+			        		writer.append(command);
+			        		writer.append('\n');
+			        	} finally {
+			        		writer.close();
+			        	}
 
-			        	execLogText.append("Saved: " + filename);
+			        	execLogText.append("Saved: " + filename + "\n");
 
 			        	// Execute
-			            execLogText.append("Executed: " + filename);
+			            execLogText.append("Executed: " + filename + "\n");
 			            // The saved batch file is run through cmd's start command, so it opens in
-			            // its own console window.
-			            Runtime.getRuntime().exec("cmd /k start " + filename);
+			            // its own console window. The file name is one argument; the empty one
+			            // before it is start's window title, so a quoted name is not taken as one.
+			            Runtime.getRuntime().exec(new String[] {"cmd", "/k", "start", "", filename});
 			            
 					} catch (IOException e) {
-						execLogText.append(e.getMessage());
+						execLogText.append(e.getMessage() + "\n");
 					}
 		        }
 			}
@@ -630,14 +634,14 @@ public class ProfilerConfigWindow {
 					// quotes.
 					Process p = Runtime.getRuntime().exec(command);
 
-					execLogText.append("Executed: " + command);
+					execLogText.append("Executed: " + command + "\n");
 					
 					// A separate thread watches the started process, so the button handler returns
 					// without waiting for it. The thread is given the Display and the log text.
 					Thread thread = new Thread(new ProfilerMonitor(shell.getDisplay(), execLogText, p));
 					thread.start();
 				} catch (IOException | IllegalArgumentException e) {
-					execLogText.append(e.getMessage());
+					execLogText.append(e.getMessage() + "\n");
 				}
 			}
 		});

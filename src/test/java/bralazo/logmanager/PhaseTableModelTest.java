@@ -67,6 +67,15 @@ public class PhaseTableModelTest extends TestCase {
 		assertEquals(0, model.getRowCount());
 	}
 
+	/**
+	 * A header without the thread file is rejected, and the table stays empty.
+	 */
+	public void testHeaderWithoutThreadFile() throws IOException {
+		model.load(write("<bralazo>\nlogfile=run.log.4amidaSep\n</bralazo>\n50,100,0.1,700,600,0,0\n"));
+		assertEquals(1, updates);
+		assertEquals(0, model.getRowCount());
+	}
+
 	public void testUnreadableLines() {
 		LogFileName name = new LogFileName("run.log.4amidaSep", "run.log.threads");
 		assertNull(PhaseDetectionResultParser.parseLine(model, "", name));

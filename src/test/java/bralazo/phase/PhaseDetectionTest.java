@@ -54,6 +54,16 @@ public class PhaseDetectionTest extends TestCase {
 	}
 
 	/**
+	 * The flags may be left out, and a threshold step that does not divide the range is rounded
+	 * down: 0.1 and 0.4.
+	 */
+	public void testParameterForms() {
+		assertEquals("run.log", new Parameter(new String[] { "run.log" }).getFilename());
+		Parameter parameter = new Parameter(new String[] { "-t", "0.1", "-T", "0.5", "-u", "0.3", "run.log" });
+		assertEquals(100.0, parameter.progress() * 2, 1e-9);
+	}
+
+	/**
 	 * main() runs stretch1() over objects 1..10 and then stretch2() over objects 50..80. Each
 	 * row finds the trace start and stretch2(), call 302 of 603, as phase heads.
 	 */

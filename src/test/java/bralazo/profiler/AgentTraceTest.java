@@ -38,7 +38,9 @@ public class AgentTraceTest extends TestCase {
 			config.setLogfileDirectory(dir.getAbsolutePath());
 			config.setProfilerPath(agent.getPath());
 			File ini = new File(dir, "sample.ini");
+			int open = new File("/proc/self/fd").list().length;
 			assertTrue(config.saveAs(ini));
+			assertEquals("saving leaves no file open", open, new File("/proc/self/fd").list().length);
 			assertTrue(new File(dir, "sample.ini.xml").isFile());
 
 			AgentConfig loaded = new AgentConfig(ini);
