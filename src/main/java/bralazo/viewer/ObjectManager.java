@@ -231,7 +231,7 @@ public class ObjectManager {
 			for(SequenceObject member: group){
 				// Trove returns 0 for absent keys, so 0 means the member is not yet in a
 				// unification group.
-				int existingID= seqobjToGroupID.get(member);
+				int existingID= resolveGroupID(groupIDMap, seqobjToGroupID.get(member));
 				if(existingID>0)
 					groupIDs.add(existingID);
 			}
@@ -251,7 +251,7 @@ public class ObjectManager {
 			}
 			else{
 				// A group touching two or more existing groups aliases them all to the first one
-				// through groupIDMap.
+				// through groupIDMap; the IDs are resolved first, so an alias is never overwritten.
 				int aGroupID= groupIDs.get(0);
 				for(int i=1; i<groupIDs.size(); i++){
 					groupIDMap.put(groupIDs.get(i), aGroupID);
@@ -274,19 +274,28 @@ public class ObjectManager {
 			SequenceObject obj= sequenceObjects.get(keys[i]);
 			// Objects outside every unification group resolve to 0 and keep their own
 			// SequenceObject.
-			int groupID= groupIDMap.get(seqobjToGroupID.get(obj));
+			int groupID= resolveGroupID(groupIDMap, seqobjToGroupID.get(obj));
 			if(groupID!=0){
 				newObjects[groupID].merge(obj);
 				sequenceObjects.put(keys[i], newObjects[groupID]);
 			}
 		}
 		for(StaticCall st: staticObjects.values()){
-			int groupID= groupIDMap.get(seqobjToGroupID.get(st.obj));
+			int groupID= resolveGroupID(groupIDMap, seqobjToGroupID.get(st.obj));
 			if(groupID!=0){
 				newObjects[groupID].merge(st.obj);
 				st.obj= newObjects[groupID];
 			}
 		}
+	}
+
+	/**
+	 * Follows the aliases of groupIDMap to the group an ID stands for; 0 stays 0.
+	 */
+	private static int resolveGroupID(TIntIntHashMap groupIDMap, int groupID){
+		while(groupIDMap.get(groupID)!=groupID)
+			groupID= groupIDMap.get(groupID);
+		return groupID;
 	}
 
 	private void applyObjectFilters(final FilterSet filters){

@@ -212,10 +212,13 @@ public class SearchDialog {
 		if(searchString.length()==0)
 			return;
 		
-		// Removing before addFirst keeps searchList free of duplicates, with the most recent entry
-		// first.
+		// Removing before adding keeps searchList and the combo free of duplicates, with the most
+		// recent entry first.
 		searchList.remove(searchString);
 		searchList.addFirst(searchString);
+		int index= searchCombo.indexOf(searchString);
+		if(index>=0)
+			searchCombo.remove(index);
 		searchCombo.add(searchString, 0);
 		search(forward);
 	}

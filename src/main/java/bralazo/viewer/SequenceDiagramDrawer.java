@@ -652,7 +652,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 
 					// Put Elements to List
 					selectables.add(new SelectableElement(new java.awt.Rectangle(
-							x1, y - fineAdjustment, x2 - x1,
+							Math.min(x1, x2), y - fineAdjustment, Math.abs(x2 - x1),
 							fineAdjustment * 2), sequence, 1));
 					selectables.add(new SelectableElement(new java.awt.Rectangle(
 							labelPos, y - fineAdjustment - lineHeight,

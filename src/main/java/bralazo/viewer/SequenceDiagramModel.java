@@ -391,8 +391,8 @@ public class SequenceDiagramModel implements DataChangeListener {
             SequenceBlock separateBlock = new SeparateBlock(block, 1 + context.getBlockDepth(), context.getCaller());
             separateBlock.setStartIndex(context.getLoopStart());
             separateBlock.setEndIndex(end);
-            // subList excludes end, so the last sequence is not in the block's list.
-            separateBlock.setSequenceList(new ArrayList<Sequence>(modelData.tmpSequenceList.subList(context.getLoopStart(), end)));
+            // subList bounds; the end is +1 to include the last sequence.
+            separateBlock.setSequenceList(new ArrayList<Sequence>(modelData.tmpSequenceList.subList(context.getLoopStart(), end + 1)));
 
             modelData.tmpBlockList.add(separateBlock);
         }

@@ -9,10 +9,13 @@ import bralazo.log.BralazoLog;
 import bralazo.logcompactor.RecursiveCallCompactorThread;
 import bralazo.viewer.elements.Sequence;
 import bralazo.viewer.elements.SequenceDiagramAdjuster;
+import bralazo.viewer.filter.DominanceFilter;
 import bralazo.viewer.filter.FilterSet;
 import bralazo.viewer.filter.MethodFilter;
+import bralazo.viewer.filter.ObjectUnificationFilter;
 
 import java.io.IOException;
+import java.util.List;
 
 import junit.framework.TestCase;
 
@@ -71,6 +74,44 @@ public class SequenceDiagramModelTest extends TestCase {
 		Node step = extracted.getCallTree().getTopNodeList().get(0).getChildren().get(0).getChildren().get(0);
 		((LoopNode) step.getChildren().get(0)).setFold(false);
 		assertEquals(8, extracted.getSequenceNum());
+	}
+
+	/** A block's sequence list runs to its end index, the return included. */
+	public void testBlockHoldsItsLastSequence() throws IOException {
+		BralazoLog log = CallTreeFaultTest.log("1 void A(1).main(){", "2 void A(1).h(){", "3 void A(1).h(){", "}", "}", "}");
+		CallTree tree = log.getCallTrees().getCallTree(0);
+		new RecursiveCallCompactorThread(tree).run();
+		SequenceDiagramModel model = new SequenceDiagramModel(log, tree, new FilterSet());
+		for (int i = 0; i < model.getBlockNum(); i++) {
+			List<Sequence> list = model.getBlock(i).getSequenceList();
+			assertSame(model.getSequence(model.getBlock(i).getEndIndex()), list.get(list.size() - 1));
+		}
+	}
+
+	/** Unification groups that chain across earlier groups make one object. */
+	public void testChainedUnificationMakesOneObject() throws IOException {
+		BralazoLog log = CallTreeFaultTest.log("1 void M(0).main(){", "2 void A(1).a(){", "}", "3 void A(2).a(){", "}",
+				"4 void A(3).a(){", "}", "5 void A(4).a(){", "}", "6 void A(5).a(){", "}", "7 void A(6).a(){", "}", "}");
+		FilterSet filters = new FilterSet();
+		for (String ids : new String[] { "1,2", "3,4", "5,6", "2,4", "6,3" }) {
+			ObjectUnificationFilter unify = new ObjectUnificationFilter();
+			unify.setObjectCondition(ids);
+			filters.addObjectUnificationFilter(unify);
+		}
+		SequenceDiagramModel model = new SequenceDiagramModel(log, log.getCallTrees().getCallTree(0), filters);
+		assertEquals(2, model.getMaxObjectIndex()); // M and the unified A
+		assertEquals(6, model.getObject(2).getIdList().length);
+	}
+
+	/** An extracted call keeps the dominator unification of its tab. */
+	public void testExtractedModelKeepsDominanceFilter() throws IOException {
+		BralazoLog log = CallTreeFaultTest.log(LOG);
+		FilterSet filters = new FilterSet();
+		filters.setDominanceFilter(new DominanceFilter(log.getCallTrees().getDominanceTree()));
+		SequenceDiagramDrawer drawer = new SequenceDiagramDrawer(
+				new SequenceDiagramModel(log, log.getCallTrees().getCallTree(0), filters), NO_REDRAW);
+		drawer.selectSequenceByIndex(0); // the call of main
+		assertNotNull(drawer.extractSelectedModel().getFilters().getDominanceFilter());
 	}
 
 	/** An extracted recursion block holds its own nodes, in the new tree. */

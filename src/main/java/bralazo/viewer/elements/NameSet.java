@@ -39,7 +39,7 @@ public class NameSet {
 		else {
 			if (namespaces == null) {
 				namespaces = new HashSet<String>();
-				namespaces.add(namespace);
+				namespaces.add(this.namespace);
 			}
 			namespaces.add(namespace);
 		}
@@ -51,7 +51,8 @@ public class NameSet {
 	public void merge(NameSet another) {
 		if (className == null) {
 			className = another.className;
-			classNames = another.classNames;
+			// Copied, so that adding to one set later leaves the other alone.
+			classNames = (another.classNames == null) ? null : new HashSet<String>(another.classNames);
 		}
 		else {
 			if (classNames == null) {
@@ -68,7 +69,7 @@ public class NameSet {
 		
 		if (namespace == null) {
 			namespace = another.namespace;
-			namespaces = another.namespaces;
+			namespaces = (another.namespaces == null) ? null : new HashSet<String>(another.namespaces);
 		}
 		else {
 			if (namespaces == null) {

@@ -37,7 +37,7 @@ public abstract class AbstractFilter {
 
     public void setPackageCondition(String packageCondition) {
         this.packageCondition = packageCondition.trim();
-        packageMatcher = new StringMatcher(packageCondition);
+        packageMatcher = new StringMatcher(this.packageCondition);
     }
 
     public String getClassCondition() {
@@ -46,7 +46,7 @@ public abstract class AbstractFilter {
 
     public void setClassCondition(String classCondition) {
         this.classCondition = classCondition.trim();
-        classMatcher = new StringMatcher(classCondition);
+        classMatcher = new StringMatcher(this.classCondition);
     }
 
     public String getObjectCondition() {
@@ -58,7 +58,7 @@ public abstract class AbstractFilter {
 
     public void setObjectCondition(String objectCondition) {
         this.objectCondition = objectCondition.trim();
-        objectMatcher = new ObjectIDMatcher(objectCondition);
+        objectMatcher = new ObjectIDMatcher(this.objectCondition);
     }
 
     public boolean getUseRegex() { return useRegex; }

@@ -16,7 +16,9 @@ public class FilterFactory {
 
         for(int i = 1; i < labels.size(); i++) {
             if (acceptLabel(labels.get(i))) {
-                builder.append(",");
+                if (builder.length() > 0) {
+                    builder.append(",");
+                }
                 builder.append(labels.get(i));
             }
         }

@@ -36,8 +36,8 @@ public class FilterSet {
 	}
 	
 	/**
-	 * Every filter is copied, so editing the clone's filters leaves this set alone. The parent is
-	 * shared, not copied.
+	 * Every filter is copied, so editing the clone's filters leaves this set alone. The parent and
+	 * the dominance filter, which is built from the log and never edited, are shared, not copied.
 	 */
 	public FilterSet copy() {
 		FilterSet clone = new FilterSet();
@@ -57,6 +57,7 @@ public class FilterSet {
 		}
 		
 		clone.hideInternalCall = hideInternalCall;
+		clone.dominanceFilter = dominanceFilter;
 		
 		return clone;
 	}

@@ -41,7 +41,7 @@ public class MethodFilter extends AbstractFilter {
 
 	public void setTimestampCondition(String timestampCondition) {
 		this.timestampCondition = timestampCondition.trim();
-		timestampMatcher = new TimestampMatcher(timestampCondition);
+		timestampMatcher = new TimestampMatcher(this.timestampCondition);
 	}
 
 	public String getTimestampCondition() {

@@ -58,16 +58,26 @@ public class SequenceObjectTest extends TestCase {
 		assertEquals("test", obj.getNameSpace());
 
 		obj.addClassName("test2.Class2");
-		// Class names are sorted and joined with "/", while the namespace stays the first one
-		// added.
+		// Class names are sorted and joined with "/", and two namespaces show as "*".
 		assertEquals("Class/Class2", obj.getClassName());
-		assertEquals("test", obj.getNameSpace());
+		assertEquals("*", obj.getNameSpace());
 		
 		SequenceObject longPackage = new SequenceObject();
 		longPackage.addClassName("test.long.package.Class");
 		assertEquals("Class", longPackage.getClassName());
 		assertEquals("test.long.package", longPackage.getNameSpace());
     }
+
+	/** A unified object keeps its own names when a member gets another name later. */
+	public void testMergedNamesAreNotShared() {
+		SequenceObject member = new SequenceObject();
+		member.addClassName("test.Class");
+		member.addClassName("test.Class2");
+		SequenceObject unified = new SequenceObject();
+		unified.merge(member);
+		member.addClassName("test.Class3");
+		assertEquals("Class/Class2", unified.getClassName());
+	}
 
 	public void testAddId() {
 		SequenceObject obj = new SequenceObject();

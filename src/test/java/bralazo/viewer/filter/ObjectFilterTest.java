@@ -16,6 +16,11 @@ public class ObjectFilterTest extends TestCase{
 		assertFalse(filter.match(obj));
 	}
 
+	/** Hiding a unified object whose first member is a static class lists only the IDs. */
+	public void testFilterFromStaticAndObjectLabels() {
+		assertEquals("3,7", FilterFactory.createObjectFilter(1, java.util.Arrays.asList("<CLASS>", "3", "7")).getObjectCondition());
+	}
+
 	public void testMatchPackageCondition() {
 		// パッケージの条件にマッチするかのテスト。
 		ObjectFilter filter = new ObjectFilter();

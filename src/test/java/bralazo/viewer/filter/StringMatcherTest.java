@@ -41,7 +41,7 @@ public class StringMatcherTest extends TestCase {
 		// The whole "java.hoge.Main" prefix must be present before the trailing wildcard.
 		assertFalse(matcher.match("java.hoge."));
 		assertTrue(matcher.match("java.hoge.Main"));
-		assert(matcher.match("java.hoge.MainStream"));
+		assertTrue(matcher.match("java.hoge.MainStream"));
 	}
 
 	public void testMatchWildcard() {
