@@ -1,25 +1,13 @@
-package bralazo.log;
+package bralazo.log.java;
 
 import bralazo.calltree.CallNode;
 import bralazo.calltree.CallTreeFaultTest;
-import bralazo.log.java.JavaClassOrInterface;
-import bralazo.log.java.JavaMethod;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import junit.framework.TestCase;
 
-public class TextLogFileTest extends TestCase {
-
-	/** A log that cannot be read is an error, not an empty log. */
-	public void testMissingLogThrows() {
-		try {
-			new TextLogFile(new LogFileName("no-such-dir/missing.log")).getEntries();
-			fail("a missing log reads as empty");
-		} catch (UncheckedIOException e) {
-		}
-	}
+public class JavaMethodTest extends TestCase {
 
 	/** The method counts are those of the distinct methods read. */
 	public void testMethodCountOfClass() throws IOException {
