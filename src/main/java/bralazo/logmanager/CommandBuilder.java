@@ -38,6 +38,41 @@ public class CommandBuilder {
 	public String[] toArray() {
 		return arguments.toArray(new String[arguments.size()]);
 	}
+
+	/**
+	 * Splits a command line at white space, as Runtime.exec(String) does, but keeps a part in
+	 * double quotes together, without its quotes: java -classpath "my dir" Main gives the four
+	 * arguments java, -classpath, my dir and Main.
+	 */
+	public static String[] split(String command) {
+		CommandBuilder cmd = new CommandBuilder();
+		StringBuilder argument = null;
+		boolean quoted = false;
+		for (char c : command.toCharArray()) {
+			if (Character.isWhitespace(c) && !quoted) {
+				if (argument != null) {
+					cmd.append(argument.toString());
+					argument = null;
+				}
+				continue;
+			}
+			if (argument == null) {
+				argument = new StringBuilder();
+			}
+			if (c == '"') {
+				quoted = !quoted;
+			} else {
+				argument.append(c);
+			}
+		}
+		if (argument != null) {
+			cmd.append(argument.toString());
+		}
+		if (cmd.arguments.isEmpty()) {
+			throw new IllegalArgumentException("Empty command");
+		}
+		return cmd.toArray();
+	}
 	
 	public String toString() {
 		return builder.toString();

@@ -139,10 +139,10 @@ public class PhaseTableModel implements TableModel, PhaseDetectionResultList{
 						if(line.equalsIgnoreCase(FILE_HEADER_END)) {
 							state = PARSE_STATE.BODY;
 						} else {
-							// Splitting on "=" means a value that itself contains "=" gives more
-							// than two parts and is rejected as a format error, as is a line with
-							// no "=" at all. Unknown keys are accepted and ignored.
-							String[] key_value = line.split("=");
+							// Split at the first "=" only, so a value such as a log name may
+							// itself contain "="; a line with no "=" at all is a format error.
+							// Unknown keys are accepted and ignored.
+							String[] key_value = line.split("=", 2);
 							if(key_value.length != 2) {
 								throw new InvalidFileFormatException();
 							}

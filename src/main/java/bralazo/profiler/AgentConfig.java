@@ -142,7 +142,7 @@ public class AgentConfig extends ProfilerConfig {
 		}
 		
 		StringBuilder builder = new StringBuilder();
-		builder.append(getJavaCommand());builder.append(" ");
+		builder.append(quote(getJavaCommand()));builder.append(" ");
 		if (getClassPath().length > 0){
 			builder.append("-classpath ");
 			// Entries are quoted one by one and joined with the platform path separator, ':' or
@@ -158,15 +158,14 @@ public class AgentConfig extends ProfilerConfig {
 		builder.append(getJvmArgs());builder.append(" ");
 		// Appends the bytecode library to the bootstrap class path so classes loaded there can
 		// resolve it.
-		builder.append("-Xbootclasspath/a:");builder.append(getBytecodeLibraryPath());builder.append(" ");
-		builder.append("-javaagent:");builder.append(getProfilerPath());
-			builder.append("=");
-			// This path must match the one saveAsXML() writes, the config path plus ".xml", so
-			// /tmp/run.cfg becomes /tmp/run.cfg.xml. The agent argument is the XML path, the log
-			// directory with a trailing separator, then "bralazo", joined by commas.
-			builder.append(getConfigFile().getAbsolutePath() + ".xml");builder.append(",");
-			builder.append(getLogfileDirectory() + File.separator);builder.append(",");
-			builder.append("bralazo");
+		builder.append(quote("-Xbootclasspath/a:" + getBytecodeLibraryPath()));builder.append(" ");
+		// This path must match the one saveAsXML() writes, the config path plus ".xml", so
+		// /tmp/run.cfg becomes /tmp/run.cfg.xml. The agent argument is the XML path, the log
+		// directory with a trailing separator, then "bralazo", joined by commas.
+		builder.append(quote("-javaagent:" + getProfilerPath() + "="
+				+ getConfigFile().getAbsolutePath() + ".xml" + ","
+				+ getLogfileDirectory() + File.separator + ","
+				+ "bralazo"));
 		builder.append(" ");
 		builder.append("-Xdebug -Djava.compiler=NONE");
 		builder.append(" ");

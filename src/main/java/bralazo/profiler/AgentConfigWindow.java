@@ -3,6 +3,7 @@ package bralazo.profiler;
 import bralazo.gui.FileSaveDialog;
 import bralazo.gui.ProcessMonitorTask;
 import bralazo.logmanager.BralazoProperty;
+import bralazo.logmanager.CommandBuilder;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -462,7 +463,7 @@ public class AgentConfigWindow {
 					// was generated.
 					String command = execCommandText.getText();
 					try {
-						Process p = Runtime.getRuntime().exec(command);
+						Process p = Runtime.getRuntime().exec(CommandBuilder.split(command));
 						execLogText.append(new StringBuilder("Executed: ")
 								.append(command).append("\n").toString());
 

@@ -184,7 +184,8 @@ public class ProfilerConfig {
     
     /**
      * Quotes an entry only when it contains a space. Each classpath entry is quoted on its own, so
-     * {"lib/a.jar", "my dir"} with ';' as separator gives: lib/a.jar;"my dir".
+     * {"lib/a.jar", "my dir"} with ';' as separator gives: lib/a.jar;"my dir". The windows run the
+     * command through CommandBuilder.split, which keeps a quoted part as one argument.
      */
     protected String quote(String path) {
         if (path.contains(" ")) {
@@ -205,7 +206,7 @@ public class ProfilerConfig {
             return "";
         }
         StringBuilder builder = new StringBuilder();
-        builder.append(javaCommand).append(" ");
+        builder.append(quote(javaCommand)).append(" ");
         // The -classpath option is omitted entirely when the array is empty. Entries are joined
         // with the platform path separator: ';' on Windows, ':' elsewhere.
         if (classPath.length > 0) {
@@ -219,9 +220,7 @@ public class ProfilerConfig {
             builder.append(" ");
         }
         builder.append(jvmArgs).append(" ");
-        builder.append("-agentpath:");
-        builder.append(profilerPath).append("=");
-        builder.append(configFile.getAbsolutePath()).append(" ");
+        builder.append(quote("-agentpath:" + profilerPath + "=" + configFile.getAbsolutePath())).append(" ");
         builder.append(DEFAULT_VMARGS).append(" ");
         builder.append(mainClass).append(" ");
         builder.append(programArgs);

@@ -3,6 +3,7 @@ package bralazo.profiler;
 import bralazo.gui.FileSaveDialog;
 import bralazo.gui.ProcessMonitorTask;
 import bralazo.logmanager.BralazoProperty;
+import bralazo.logmanager.CommandBuilder;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -630,9 +631,9 @@ public class ProfilerConfigWindow {
 			public void widgetSelected(SelectionEvent event) {
 				String command = execCommandText.getText();
 				try {
-					// Runtime.exec(String) splits the command on whitespace and does not interpret
-					// quotes.
-					Process p = Runtime.getRuntime().exec(command);
+					// The command is split on whitespace, but a part in double quotes stays one
+					// argument.
+					Process p = Runtime.getRuntime().exec(CommandBuilder.split(command));
 
 					execLogText.append("Executed: " + command + "\n");
 					

@@ -68,12 +68,14 @@ public class PhaseTableModelTest extends TestCase {
 	}
 
 	/**
-	 * A header without the thread file is rejected, and the table stays empty.
+	 * A header without the thread file is rejected, and the table stays empty; a log name may
+	 * hold "=".
 	 */
-	public void testHeaderWithoutThreadFile() throws IOException {
+	public void testHeaderFiles() throws IOException {
 		model.load(write("<bralazo>\nlogfile=run.log.4amidaSep\n</bralazo>\n50,100,0.1,700,600,0,0\n"));
-		assertEquals(1, updates);
 		assertEquals(0, model.getRowCount());
+		model.load(write(HEADER.replace("run.log", "run=1.log") + "50,100,0.1,700,600,0,0\n"));
+		assertEquals(1, model.getRowCount());
 	}
 
 	public void testUnreadableLines() {

@@ -6,6 +6,7 @@ import bralazo.calltree.Node;
 import bralazo.log.BralazoLog;
 import bralazo.log.LogFileName;
 import bralazo.log.TextLogFile;
+import bralazo.logmanager.CommandBuilder;
 import bralazo.profiler.sample.TraceSample;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class AgentTraceTest extends TestCase {
 	public void testSavedSettingsTraceTheSample() throws Exception {
 		File agent = new File("target/bralazo-agent.jar").getAbsoluteFile();
 		assertTrue("the Java tracing agent stand-in is not built: " + agent, agent.isFile());
-		File dir = Files.createTempDirectory("bralazo-agent").toFile();
+		File dir = Files.createTempDirectory("bralazo agent").toFile();
 		try {
 			AgentConfig config = new AgentConfig();
 			config.setJavaCommand(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -51,8 +52,8 @@ public class AgentTraceTest extends TestCase {
 			assertEquals(Arrays.asList(config.getPackageFilters()), Arrays.asList(loaded.getPackageFilters()));
 			assertEquals(config.toCommandLine(), loaded.toCommandLine());
 
-			// The window runs the command line as one string.
-			Process process = Runtime.getRuntime().exec(loaded.toCommandLine());
+			// The window runs the command line split as CommandBuilder.split does; the folder has a space.
+			Process process = Runtime.getRuntime().exec(CommandBuilder.split(loaded.toCommandLine()));
 			process.getOutputStream().close();
 			String output = new String(process.getInputStream().readAllBytes())
 					+ new String(process.getErrorStream().readAllBytes());

@@ -1,5 +1,6 @@
 package bralazo.profiler;
 
+import bralazo.logmanager.CommandBuilder;
 import bralazo.profiler.sample.TraceSample;
 
 import java.io.File;
@@ -17,7 +18,7 @@ public class NativeProfilerTraceTest extends TestCase {
 	public void testSavedSettingsTraceTheSample() throws Exception {
 		File library = new File("target/libbralazoprofiler.so").getAbsoluteFile();
 		assertTrue("the native profiler stand-in is not built: " + library, library.isFile());
-		File dir = Files.createTempDirectory("bralazo-native").toFile();
+		File dir = Files.createTempDirectory("bralazo native").toFile();
 		try {
 			ProfilerConfig config = new ProfilerConfig();
 			config.setJavaCommand(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -27,8 +28,8 @@ public class NativeProfilerTraceTest extends TestCase {
 			config.setProfilerPath(library.getPath());
 			assertTrue(config.saveAs(new File(dir, "profile.ini")));
 
-			// The window runs the command line as one string.
-			Process process = Runtime.getRuntime().exec(config.toCommandLine());
+			// The window runs the command line split as CommandBuilder.split does; the folder has a space.
+			Process process = Runtime.getRuntime().exec(CommandBuilder.split(config.toCommandLine()));
 			process.getOutputStream().close();
 			String output = new String(process.getInputStream().readAllBytes())
 					+ new String(process.getErrorStream().readAllBytes());
