@@ -212,14 +212,13 @@ public class SearchDialog {
 		if(searchString.length()==0)
 			return;
 		
-		// Removing before adding keeps searchList and the combo free of duplicates, with the most
-		// recent entry first.
+		// Removing before addFirst keeps searchList free of duplicates, with the most recent entry
+		// first. The combo gets a string only once; removing its selected item would clear the
+		// text being searched.
 		searchList.remove(searchString);
 		searchList.addFirst(searchString);
-		int index= searchCombo.indexOf(searchString);
-		if(index>=0)
-			searchCombo.remove(index);
-		searchCombo.add(searchString, 0);
+		if(searchCombo.indexOf(searchString)<0)
+			searchCombo.add(searchString, 0);
 		search(forward);
 	}
 	private class SearchButtonSelectionListener implements SelectionListener{
