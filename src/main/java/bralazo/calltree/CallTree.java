@@ -62,7 +62,7 @@ public class CallTree
 	/**
 	 * Replaces compressed nodes in place through the iterator so parent links are kept: a
 	 * recursive block becomes its hidden child, a loop expands back into its hidden children at
-	 * its position.
+	 * its position. Calls whose children are hidden are cleared below too.
 	 */
 	private void clearCompressedInformations_i(NodeList nodes){
 		CallTreeIterator it = nodes.nodeIterator();
@@ -71,7 +71,7 @@ public class CallTree
 			if (node instanceof TopRecursiveBlockNode){
 				Node resetNode = ((TopRecursiveBlockNode)node).getHiddenChild();
 				it.set(resetNode);
-				clearCompressedInformations_i(resetNode.getChildren());
+				clearCompressedInformations_i(resetNode.getAllChildren());
 			}
 			else if (node instanceof LoopNode){
 				NodeList resetList = ((LoopNode)node).getHiddenChildren();
@@ -88,7 +88,7 @@ public class CallTree
 				}
 			}
 			else
-				clearCompressedInformations_i(node.getChildren());
+				clearCompressedInformations_i(node.getAllChildren());
 		}
 	}
 	public String getName() {

@@ -61,6 +61,17 @@ public class CallTreeFaultTest extends TestCase {
 		assertEquals("a,a,b,a,a,b", shape(tree.getTopNodeList()));
 	}
 
+	/** Clearing reaches the loops under a call whose children are hidden. */
+	public void testClearUnderHiddenChildren() throws IOException {
+		CallTree tree = read("1 void A(1).main(){", "2 void A(1).a(){", "}", "3 void A(1).a(){", "}", "}");
+		foldLoops(tree);
+		Node main = tree.getTopNodeList().get(0);
+		main.setBehind(true);
+		tree.clearCompressedInformations();
+		main.setBehind(false);
+		assertEquals("main{a,a}", shape(tree.getTopNodeList()));
+	}
+
 	/** Fault 3: the nodes of an unfolded inner loop have that loop as parent. */
 	public void testUnfoldedInnerLoopHasParents() throws IOException {
 		CallTree tree = read("1 void A(1).main(){",
