@@ -306,18 +306,28 @@ public class Compactor {
     		    
     				// Wraps the fold in a block node that pairs the folded call with its state
     				// before folding. This is skipped when one already surrounds it.
+    				boolean wrapped = false;
     				if(parent == null || !(parent instanceof TopRecursiveBlockNode)){
     				    CallNode after = (CallNode) recList.get(((Integer)includes.get(0)).intValue());
     				
     				    TopRecursiveBlockNode recursive = new TopRecursiveBlockNode(after, before);
     				
                         it.set(recursive);
+                        wrapped = true;
     				}
     		    
-                    // Only when every recursion level was kept does the old path still hold, so
-                    // it is restored and the walk carries on below it; otherwise the walk goes
-                    // back to the replaced node.
-                    if(includes.size() == recList.size()){
+                    // A new block node leaves the path above holding the call it wraps, so the
+                    // walk goes back to the block node and enters it afresh. Otherwise, only when
+                    // every recursion level was kept does the old path still hold, so it is
+                    // restored and the walk carries on below it; else the walk goes back to the
+                    // replaced node.
+                    if(wrapped){
+                        while(nodeStack.size() > ((Integer)recIndexList.get(0)).intValue()){
+                            nodeStack.pop();
+                            iteratorStack.pop();
+                        }
+                    }
+                    else if(includes.size() == recList.size()){
                         end = nodeArray.length;
 						
                         for(int j = start; j < end; j++){

@@ -105,8 +105,15 @@ public class ObjectManager {
 				// look for existing objectGroups
 				for(int objID: idSet){
 					if(objectGroupID.containsKey(objID)){
-						// Only the last matching group is kept, so overlapping groups are not
-						// merged here.
+						// Overlapping groups are merged: the group found first takes over the IDs
+						// of the other.
+						int existing= objectGroupID.get(objID);
+						if(groupID!=0 && groupID!=existing){
+							for(int other: objectGroupID.keys()){
+								if(objectGroupID.get(other)==existing)
+									objectGroupID.put(other, groupID);
+							}
+						}
 						assert(groupID==0 || groupID==objectGroupID.get(objID)) :"If two groups overlap with each other, the groups must be merged.";
 						groupID= objectGroupID.get(objID);
 

@@ -44,6 +44,16 @@ public class CompactorTest extends TestCase {
 		assertEquals(Collections.singleton(2), ((CallNode) tree.getTopNodeList().get(4)).getId());
 	}
 
+	/** A second recursion under a folded call keeps its calls. */
+	public void testSecondRecursionUnderFoldKeepsCalls() throws IOException {
+		CallTree tree = CallTreeFaultTest.read("1 void A(1).main(){", "2 void A(1).b(){", "3 void A(1).c(){",
+				"4 void A(1).b(){", "5 void A(1).b(){", "}", "}", "6 void A(1).b(){", "7 void A(1).c(){", "}", "}",
+				"}", "}", "}");
+		new RecursiveCallCompactorThread(tree).run();
+		tree.clearCompressedInformations();
+		assertEquals("main{b{c{b{b},b{c}}}}", CallTreeFaultTest.shape(tree.getTopNodeList()));
+	}
+
 	/** A recursion after a fully kept recursion is folded too. */
 	public void testRecursionAfterRecursionIsFolded() throws IOException {
 		CallTree tree = CallTreeFaultTest.read("1 void A(1).main(){", "2 void A(1).h(){",

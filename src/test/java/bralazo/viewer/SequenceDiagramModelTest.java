@@ -6,7 +6,9 @@ import bralazo.calltree.LoopNode;
 import bralazo.calltree.Node;
 import bralazo.calltree.TopRecursiveBlockNode;
 import bralazo.log.BralazoLog;
+import bralazo.logcompactor.LoopCompactorThread;
 import bralazo.logcompactor.RecursiveCallCompactorThread;
+import bralazo.logcompactor.foldrule.ObjectDifferenceLoopRule;
 import bralazo.viewer.elements.Sequence;
 import bralazo.viewer.elements.SequenceDiagramAdjuster;
 import bralazo.viewer.filter.DominanceFilter;
@@ -101,6 +103,17 @@ public class SequenceDiagramModelTest extends TestCase {
 		SequenceDiagramModel model = new SequenceDiagramModel(log, log.getCallTrees().getCallTree(0), filters);
 		assertEquals(2, model.getMaxObjectIndex()); // M and the unified A
 		assertEquals(6, model.getObject(2).getIdList().length);
+	}
+
+	/** Loops over overlapping pairs of objects make one object of them all. */
+	public void testOverlappingLoopObjectsMerge() throws IOException {
+		BralazoLog log = CallTreeFaultTest.log("1 void M(0).main(){", "2 void A(1).a(){", "}", "3 void A(2).a(){", "}",
+				"4 void C(8).c(){", "}", "5 void A(3).a(){", "}", "6 void A(4).a(){", "}", "7 void D(9).d(){", "}",
+				"8 void A(4).a(){", "}", "9 void A(1).a(){", "}", "}");
+		CallTree tree = log.getCallTrees().getCallTree(0);
+		new LoopCompactorThread(new ObjectDifferenceLoopRule(3), tree).run();
+		SequenceDiagramModel model = new SequenceDiagramModel(log, tree, new FilterSet());
+		assertEquals(4, model.getMaxObjectIndex()); // M, A[1-4], C and D
 	}
 
 	/** An extracted call keeps the dominator unification of its tab. */

@@ -5,7 +5,8 @@ import java.util.List;
 public class FilterFactory {
     /**
      * Joins the labels, skipping "<CLASS>", into a comma-separated object condition; e.g.
-     * ["3","<CLASS>","7"] gives "3,7". labels must not be empty.
+     * ["3","<CLASS>","7"] gives "3,7". The static ID 0, which the static filters cover, is left
+     * out of a range too: ["0-2"] gives "1-2". labels must not be empty.
      */
     public static ObjectFilter createObjectFilter(int filterType, List<String> labels) {
         StringBuilder builder = new java.lang.StringBuilder();
@@ -22,6 +23,10 @@ public class FilterFactory {
                 builder.append(labels.get(i));
             }
         }
+        // Only the first label can hold 0, the IDs being sorted.
+        if (builder.indexOf("0-") == 0) {
+            builder.replace(0, 1, "1");
+        }
 
         ObjectFilter filter = new ObjectFilter();
         filter.setVisibleState(filterType);
@@ -31,8 +36,8 @@ public class FilterFactory {
     }
 
     private static boolean acceptLabel(String label) {
-        // ignore <CLASS> label
-        return !label.equals("<CLASS>");
+        // ignore <CLASS> label, and the static ID 0 in a list of several IDs
+        return !label.equals("<CLASS>") && !label.equals("0");
     }
 
     /**

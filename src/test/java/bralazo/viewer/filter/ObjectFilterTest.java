@@ -16,9 +16,10 @@ public class ObjectFilterTest extends TestCase{
 		assertFalse(filter.match(obj));
 	}
 
-	/** Hiding a unified object whose first member is a static class lists only the IDs. */
+	/** Hiding a unified object with a static class lists only the IDs, not the static ID 0. */
 	public void testFilterFromStaticAndObjectLabels() {
 		assertEquals("3,7", FilterFactory.createObjectFilter(1, java.util.Arrays.asList("<CLASS>", "3", "7")).getObjectCondition());
+		assertEquals("1-2,5", FilterFactory.createObjectFilter(1, java.util.Arrays.asList("0-2", "5")).getObjectCondition());
 	}
 
 	public void testMatchPackageCondition() {
