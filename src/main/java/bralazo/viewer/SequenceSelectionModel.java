@@ -80,7 +80,7 @@ public class SequenceSelectionModel {
 		if (e instanceof Sequence) {
 			Sequence sequence = (Sequence) e;
 			if (sequence.getType() == Sequence.RETURN || sequence.getType() == Sequence.RETURN_EXCEPTION) {
-				sequence = sequence.getPareSequence();
+				sequence = sequence.getPairSequence();
 			}
 			selectedSequences.add(sequence.getIndex());
 		} else if (e instanceof Called) {

@@ -33,7 +33,7 @@ public class SequenceDiagramModelTest extends TestCase {
 		}
 	};
 
-	/** Fault 1: a call folded by a method filter still gets its return. */
+	/** A call folded by a method filter still gets its return. */
 	public void testFoldFilterKeepsReturn() throws IOException {
 		BralazoLog log = CallTreeFaultTest.log(LOG);
 		FilterSet filters = new FilterSet();
@@ -44,9 +44,9 @@ public class SequenceDiagramModelTest extends TestCase {
 		SequenceDiagramModel model = new SequenceDiagramModel(log, log.getCallTrees().getCallTree(0), filters);
 		assertEquals(4, model.getSequenceNum());
 		for (int i = 0; i < model.getSequenceNum(); i++) {
-			Sequence pare = model.getSequence(i).getPareSequence();
-			assertNotNull(pare);
-			assertSame(model.getSequence(i), pare.getPareSequence());
+			Sequence pair = model.getSequence(i).getPairSequence();
+			assertNotNull(pair);
+			assertSame(model.getSequence(i), pair.getPairSequence());
 		}
 	}
 
@@ -60,7 +60,7 @@ public class SequenceDiagramModelTest extends TestCase {
 		assertTrue(new SequenceDiagramDrawer(model, NO_REDRAW).computeDiagramSize().x >= rightEdge);
 	}
 
-	/** Fault 8: unfolding a loop in an extracted model renews that model. */
+	/** Unfolding a loop in an extracted model renews that model. */
 	public void testUnfoldInExtractedModel() throws IOException {
 		BralazoLog log = CallTreeFaultTest.log("1 void A(1).main(){", "2 void B(2).work(){",
 				"3 void C(3).step(){", "4 void D(4).leaf(){", "}", "5 void D(4).leaf(){", "}", "}",

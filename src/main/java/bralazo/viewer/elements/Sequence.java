@@ -20,7 +20,7 @@ public class Sequence implements ISequenceElement {
 	
 	private SequenceObject start;
 	private SequenceObject end;
-	private Sequence pare = null;
+	private Sequence pair = null;
 	private CallNode node;
 	private int type;
 	private int startLevel;
@@ -34,11 +34,11 @@ public class Sequence implements ISequenceElement {
 	 * Levels are read from each object's open-call count at construction time. A null end leaves
 	 * its level at 0.
 	 */
-	public Sequence(CallNode node, SequenceObject start, SequenceObject end, int direction, int index) {
+	public Sequence(CallNode node, SequenceObject start, SequenceObject end, int type, int index) {
 		this.start = start;
 		this.end = end;
 		this.node = node;
-		this.type = direction;
+		this.type = type;
 		if(start != null) {
 			startLevel = start.getLevel();
 		}
@@ -61,16 +61,16 @@ public class Sequence implements ISequenceElement {
 	}
 
 	/**
-	 * Links both ways, so a call and its matching return point at each other. pare must not be
+	 * Links both ways, so a call and its matching return point at each other. pair must not be
 	 * null.
 	 */
-	public void setPareSequence(Sequence pare) {
-		this.pare = pare;
-		pare.pare = this;
+	public void setPairSequence(Sequence pair) {
+		this.pair = pair;
+		pair.pair = this;
 	}
 	
-	public Sequence getPareSequence() {
-		return pare;
+	public Sequence getPairSequence() {
+		return pair;
 	}
 
 	/**

@@ -64,7 +64,7 @@ public abstract class SequenceBlock implements ISequenceElement {
 		return endIndex;
 	}
 
-	public int getblockDepth() {
+	public int getBlockDepth() {
 		return blockDepth;
 	}
 

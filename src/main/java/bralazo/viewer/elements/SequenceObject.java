@@ -168,9 +168,9 @@ public class SequenceObject implements ISequenceElement {
 	}
 
 	public void ret(Sequence seq, int end) {
-		Integer start = (Integer) callStack.pop();
+		Integer start = callStack.pop();
 		// The depth stored is the stack size after popping, so the outermost call records 0.
-		calledList.add(new Called(this, seq.getPareSequence(), seq, start.intValue(), end, callStack.size()));
+		calledList.add(new Called(this, seq.getPairSequence(), seq, start.intValue(), end, callStack.size()));
 		calledSequences.add(seq);
 	}
 
@@ -183,7 +183,7 @@ public class SequenceObject implements ISequenceElement {
 	}
 
 	public Called getCalled(int index) {
-		return (Called) calledList.get(index);
+		return calledList.get(index);
 	}
 
 	public int getLevel() {

@@ -70,10 +70,10 @@ public class DominanceFilter {
      * Only groups with more than one matched object are returned, since a single object has
      * nothing to unify with.
      */
-    public List<Collection<SequenceObject>> apply(List<SequenceObject> seq) {
+    public List<Collection<SequenceObject>> apply(List<SequenceObject> objects) {
         List<Collection<SequenceObject>> groups = new ArrayList<Collection<SequenceObject>>();
         for (DominatorUnificationFilter filter : filters) {
-            Collection<SequenceObject> group = filter.match(seq);
+            Collection<SequenceObject> group = filter.match(objects);
             if (group.size() > 1) {
                 groups.add(group);
             }

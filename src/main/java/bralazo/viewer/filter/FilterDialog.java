@@ -81,15 +81,15 @@ public class FilterDialog {
         // Window arrangement (filter list and filter configuration)
         shell.setLayout(new FillLayout());
         SashForm filtersListSplitter = new SashForm(shell, SWT.HORIZONTAL);
-        Composite filterslistComposite = new Composite(filtersListSplitter, SWT.NONE);
-        filterslistComposite.setLayout(new GridLayout(1, false));
+        Composite filtersListComposite = new Composite(filtersListSplitter, SWT.NONE);
+        filtersListComposite.setLayout(new GridLayout(1, false));
 
         // List of filters
-        Label labelList = new Label(filterslistComposite, SWT.NONE);
+        Label labelList = new Label(filtersListComposite, SWT.NONE);
         labelList.setText("Filters");
         labelList.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
-        List filtersList = new List(filterslistComposite, SWT.SINGLE | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
+        List filtersList = new List(filtersListComposite, SWT.SINGLE | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
         filtersList.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         constructFiltersList(filtersList);
 
@@ -322,19 +322,19 @@ public class FilterDialog {
 
 
         /***** Table Button *****/
-        Composite buttonForObjectFilter = new Composite(parent, SWT.NONE);
-        buttonForObjectFilter.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
+        Composite buttonComposite = new Composite(parent, SWT.NONE);
+        buttonComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
         RowLayout layout = new RowLayout(SWT.VERTICAL);
         layout.fill = true;
-        buttonForObjectFilter.setLayout(layout);
-        Button buttonAdd = new Button(buttonForObjectFilter, SWT.PUSH);
+        buttonComposite.setLayout(layout);
+        Button buttonAdd = new Button(buttonComposite, SWT.PUSH);
         buttonAdd.setText("Add");
         buttonAdd.addSelectionListener(new SelectionAdapter() {
             @Override public void widgetSelected(SelectionEvent e) {
                 handler.add();
             }
         });
-        final Button buttonRemove = new Button(buttonForObjectFilter, SWT.PUSH);
+        final Button buttonRemove = new Button(buttonComposite, SWT.PUSH);
         buttonRemove.setText("Remove");
         buttonRemove.addSelectionListener(new SelectionAdapter() {
             @Override public void widgetSelected(SelectionEvent e) {
@@ -342,14 +342,14 @@ public class FilterDialog {
             }
         });
         if (createUpDown) {
-            final Button buttonUp = new Button(buttonForObjectFilter, SWT.PUSH);
+            final Button buttonUp = new Button(buttonComposite, SWT.PUSH);
             buttonUp.setText("Up");
             buttonUp.addSelectionListener(new SelectionAdapter() {
                 @Override public void widgetSelected(SelectionEvent e) {
                     handler.up();
                 }
             });
-            final Button buttonDown = new Button(buttonForObjectFilter, SWT.PUSH);
+            final Button buttonDown = new Button(buttonComposite, SWT.PUSH);
             buttonDown.setText("Down");
             buttonDown.addSelectionListener(new SelectionAdapter() {
                 @Override public void widgetSelected(SelectionEvent e) {
@@ -399,8 +399,7 @@ public class FilterDialog {
      */
     private void addDummy(Composite parent) {
         Label dummy = new Label(parent, SWT.NONE);
-        GridData layout = new GridData();
-        dummy.setLayoutData(layout);
+        dummy.setLayoutData(new GridData());
     }
 
     /**

@@ -140,31 +140,31 @@ public class FilterSet {
 	/**
 	 * If no filter here or in any parent matches, the object's visible state is left unchanged.
 	 */
-	public void applyObjectFilters(SequenceObject seq) {
+	public void applyObjectFilters(SequenceObject object) {
 		for (ObjectFilter f : objectFilters) {
-			if (f.match(seq)) {
-				seq.setVisibleState(f.getVisibleState());
+			if (f.match(object)) {
+				object.setVisibleState(f.getVisibleState());
 				return;
 			}
 		}
 		
-		if (parent != null) parent.applyObjectFilters(seq);
+		if (parent != null) parent.applyObjectFilters(object);
 	}
 	
 	/**
 	 * Dominance groups come first, then this set's groups, then the parent's. Groups are not
 	 * merged, so one object may appear in several groups.
 	 */
-	public List<Collection<SequenceObject>> applyObjectUnificationFilters(List<SequenceObject> seq) {
+	public List<Collection<SequenceObject>> applyObjectUnificationFilters(List<SequenceObject> objects) {
 		List<Collection<SequenceObject>> groups;
 		if (dominanceFilter != null) {
-			groups = dominanceFilter.apply(seq);
+			groups = dominanceFilter.apply(objects);
 		} else {
 			groups = new ArrayList<Collection<SequenceObject>>();
 		}
 		
 		for (ObjectUnificationFilter uf : unificationFilters) {
-			Collection<SequenceObject> group = uf.match(seq);
+			Collection<SequenceObject> group = uf.match(objects);
 			
 			// A group of zero or one object has nothing to unify, so it is dropped.
 			if (group.size() > 1) {
@@ -173,7 +173,7 @@ public class FilterSet {
 		}
 		
 		if (parent != null) {
-			groups.addAll(parent.applyObjectUnificationFilters(seq));
+			groups.addAll(parent.applyObjectUnificationFilters(objects));
 		}
 		
 		return groups;
