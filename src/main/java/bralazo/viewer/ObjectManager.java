@@ -215,17 +215,17 @@ public class ObjectManager {
 		applyUnificationFilters(filters);
 	}
 	private void applyUnificationFilters(FilterSet filters) {
-		final ArrayList<SequenceObject> seq= new ArrayList<SequenceObject>();
+		final ArrayList<SequenceObject> objects= new ArrayList<SequenceObject>();
 		sequenceObjects.forEachValue(new TObjectProcedure<SequenceObject>() {
 			@Override
 			public boolean execute(SequenceObject obj) {
-				seq.add(obj);
+				objects.add(obj);
 				return true;
 			}
 		});
 		for(StaticCall st: staticObjects.values())
-			seq.add(st.obj);
-		List<Collection<SequenceObject>> groups= filters.applyObjectUnificationFilters(seq);
+			objects.add(st.obj);
+		List<Collection<SequenceObject>> groups= filters.applyObjectUnificationFilters(objects);
 
 		TObjectIntHashMap<SequenceObject> seqobjToGroupID= new TObjectIntHashMap<SequenceObject>();
 
@@ -273,7 +273,7 @@ public class ObjectManager {
 
 		for(int i=1; i<newObjects.length; i++){
 			newObjects[i]= new SequenceObject();
-			newObjects[i].setVisibleState(2);
+			newObjects[i].setVisibleState(SequenceObject.STATE_DELETED);
 		}
 
 		int[] keys= sequenceObjects.keys();

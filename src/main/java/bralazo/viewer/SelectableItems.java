@@ -14,10 +14,10 @@ import java.util.TreeSet;
  * 4 when elements overlap.
  */
 public class SelectableItems {
-	private ArrayList<SortedSet<SelectableElement>> selectables = new ArrayList<SortedSet<SelectableElement>>(5);
+	private ArrayList<SortedSet<SelectableElement>> selectables = new ArrayList<SortedSet<SelectableElement>>(SelectableElement.PRIORITY_NUM);
 	
 	public SelectableItems(){
-		for (int i = 0; i < 5; ++i){
+		for (int i = 0; i < SelectableElement.PRIORITY_NUM; ++i){
 			selectables.add(new TreeSet<SelectableElement>());
 		}
 	}

@@ -272,7 +272,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			}
 		}
 		// The text length is appended as the last cut so that the final piece is drawn too.
-		cutIndex.add(new Integer(text.length()));
+		cutIndex.add(text.length());
 		
 		// draw each piece, wrapping when it does not fit
 		int start = 0;
@@ -310,10 +310,9 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 		if (objectIDLabels.size() == 1) {
 			// A single ID is drawn without a count label. With maxLines of 0 or less and more than
 			// one ID, nothing is drawn.
-			gc.drawString(objectIDLabels.get(0).toString(), x, y, true);
+			gc.drawString(objectIDLabels.get(0), x, y, true);
 		} else if (maxLines == 1) {
-			String objCount = OBJECTS_OMITTED + objectCountLabel;
-			gc.drawString(objCount, x, y, true);
+			gc.drawString(OBJECTS_OMITTED + objectCountLabel, x, y, true);
 		} else if (maxLines > 1) {
 			int textX = x;
 			int textY = y;
@@ -322,7 +321,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			// draw IDs to end of the object box or 1 line before the last one
 			Iterator<String> it = objectIDLabels.iterator();
 			while (it.hasNext()) {
-				String id = it.next().toString();
+				String id = it.next();
 				if (it.hasNext()) {
 					id += ", ";
 				}
@@ -338,8 +337,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					// <count>" instead of more IDs. With maxLines = 3, IDs fill lines 0 and 1, and
 					// line 2 shows the omission marker.
 					if (line == maxLines - 1) {
-						String s = OBJECTS_OMITTED + objectCountLabel;
-						gc.drawString(s, textX, textY, true);
+						gc.drawString(OBJECTS_OMITTED + objectCountLabel, textX, textY, true);
 						drawLast = false;
 						break;
 					}
@@ -497,8 +495,6 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			// Draw calleds
 			int calledWidth = this.adjuster.getCalledWidth();
 			int calledStartX = objectLineX - calledWidth / 2;
-			// Activation boxes are added as hit areas of kind 2. In this class, sequences use kind
-			// 1 and loops use kind 3.
 			for (int j = object.getCalledNum() - 1; j >= 0; j--) {
 				Called called = object.getCalled(j);
 				if (called.getStart() <= endSequenceIndex
@@ -524,10 +520,9 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						gc.drawRectangle(x, y, calledWidth, height);
 					}
 					// put in list
-					SelectableElement sElement = new SelectableElement(
+					selectableObjects.add(new SelectableElement(
 							new java.awt.Rectangle(x, y, calledWidth, height),
-							called, 2);
-					selectableObjects.add(sElement);
+							called, SelectableElement.CALLED));
 				}
 			}
 		}
@@ -535,14 +530,14 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 	}
 
 	private void setPen(Display display, GC gc, Sequence sequence) {
-		// Type 0 sequences check their own selection. All other types follow their paired
-		// sequence, so a return is coloured like its call.
-		if (sequence.getType() == 0) {
+		// Calls check their own selection. All other types follow their paired sequence, so a
+		// return is coloured like its call.
+		if (sequence.getType() == Sequence.CALL) {
 			setPenColor(display, gc, this.selectionModel
 					.isSelectedSequence(sequence.getIndex()));
 		} else {
 			setPenColor(display, gc, this.selectionModel
-					.isSelectedSequence(sequence.getPareSequence().getIndex()));
+					.isSelectedSequence(sequence.getPairSequence().getIndex()));
 		}
 		// Indirect sequences are drawn 2 px wide with a dash-dot-dot style. Everything else is
 		// reset to 1 px solid.
@@ -609,9 +604,9 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 
 			this.setPen(display, gc, sequence);
 
-			// Type 0 is drawn as a call arrow with a filled head and a label. Types 1 and 5 are
-			// drawn as dashed lines, labelled with the return type or the exception name.
-			if (sequence.getType() == 0) {
+			// A call is drawn as an arrow with a filled head and a label. Returns are drawn as
+			// dashed lines, labelled with the return type or the exception name.
+			if (sequence.getType() == Sequence.CALL) {
 				String text = sequence.getCallLabel();
 				int textWidth = gc.textExtent(text).x;
 				if (sequence.getStart() != sequence.getEnd()) {
@@ -656,14 +651,14 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 							fineAdjustment * 2), sequence, 1));
 					selectables.add(new SelectableElement(new java.awt.Rectangle(
 							labelPos, y - fineAdjustment - lineHeight,
-							textWidth, lineHeight), sequence, 1));
+							textWidth, lineHeight), sequence, SelectableElement.SEQUENCE_STRING));
 
 					if (sequence.isBranch()) {
-						int pareIndex = sequence.getPareSequence().getIndex();
+						int pairIndex = sequence.getPairSequence().getIndex();
 						// The branch zigzag spans from this row to the paired sequence's row in
 						// three equal vertical thirds. It bulges right by a third of the object
 						// pitch.
-						int branchSpace = (pareIndex - i)
+						int branchSpace = (pairIndex - i)
 								* this.adjuster.getSequenceSpace();
 						int threeDivisionSpace = branchSpace / 3;
 						int rightSpace = (objectWidth + objectSpace) / 3;
@@ -707,16 +702,16 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					selectables.add(new SelectableElement(new java.awt.Rectangle(
 							x + fineAdjustment * 2, y - sequenceSpace / 3
 									- fineAdjustment - lineHeight, textWidth,
-							lineHeight), sequence, 1));
+							lineHeight), sequence, SelectableElement.SEQUENCE_STRING));
 				}
-			} else if (sequence.getType() == 1
-					|| sequence.getType() == 5) {
+			} else if (sequence.getType() == Sequence.RETURN
+					|| sequence.getType() == Sequence.RETURN_EXCEPTION) {
 				// Returns and exceptions whose start equals their end are not drawn.
 				if (sequence.getStart() != sequence.getEnd()) { // Not own loop
 					int x1 = this.adjuster.getObjectLineXPos(sequence.getStartIndex()) + xGap;
 					int x2 = this.adjuster.getObjectLineXPos(sequence.getEndIndex()) + xGap;
 					String label;
-					if (sequence.getType() == 1) {
+					if (sequence.getType() == Sequence.RETURN) {
 						label = sequence.getNode().getReturnTypeName();
 					} else {
 						label = sequence.getNode().getExceptionName();
@@ -756,7 +751,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 								true, windowWidth);
 					}
 				}
-			} else if (sequence.getType() == 3) {
+			} else if (sequence.getType() == Sequence.BLOCK) {
 				int x = this.adjuster.getObjectLineXPos(sequence.getStartIndex()) + xGap
 						+ sequence.getStartLevel() * calledWidth / 2;
 				int interval = objectWidth + objectSpace;
@@ -774,7 +769,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				gc.drawString(text, x + interval / 4 + interval / 4 - stringWidth / 2,
 						y + sequenceSpace / 2 - gc.getFontMetrics().getHeight()
 								/ 2);
-			} else if (sequence.getType() == 4) {
+			} else if (sequence.getType() == Sequence.RETURN_BLOCK) {
 				int interval = objectWidth + objectSpace;
 				int x = this.adjuster.getObjectLineXPos(sequence.getStartIndex()) + xGap
 						+ sequence.getEndLevel() * calledWidth / 2;
@@ -1028,10 +1023,9 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					gc.drawString("" + loopNode.getLoopNum(0), stringX, stringY);
 				}
 				// Put Elements to List
-				SelectableElement element = new SelectableElement(
+				selectables.add(new SelectableElement(
 						new java.awt.Rectangle(x1, y1, x2 - x1, y2 - y1),
-						loop, 3);
-				selectables.add(element);
+						loop, SelectableElement.LOOP));
 			}
 		}
 		return selectables;
@@ -1068,13 +1062,13 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			// Set Range
 			int xMin = Integer.MAX_VALUE;
 			int xMax = Integer.MIN_VALUE;
-			// The last sequence of each block is left out of the horizontal extent, and sequences
-			// of type 2 never count. Only the rectangle's height uses the block's start and end
+			// The last sequence of each block is left out of the horizontal extent, and NULL
+			// sequences never count. Only the rectangle's height uses the block's start and end
 			// indices.
 			if (block.getSequenceList().size() != 0) {
 				for (Sequence seq : block.getSequenceList().subList(0,
 						block.getSequenceList().size() - 1)) {
-					if (seq.getType() != 2) {
+					if (seq.getType() != Sequence.NULL) {
 						xMin = Math.min(seq.getStartIndex(), xMin);
 						xMin = Math.min(seq.getEndIndex(), xMin);
 
@@ -1107,8 +1101,8 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			// and its return highlight together.
 			boolean isSelected = this.selectionModel.isSelectedSequence(i)
 					|| this.selectionModel.isSelectedSequence(sequence
-							.getPareSequence().getIndex());
-			if (sequence.getType() != 2) {
+							.getPairSequence().getIndex());
+			if (sequence.getType() != Sequence.NULL) {
 				int start = sequence.getStartIndex();
 				int end = sequence.getEndIndex();
 				if (start != end) {
@@ -1173,14 +1167,13 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 	 * @return rectangle in MapCanvas coordinates
 	 */
 	private Rectangle translateDiagramCoordinatesToMap(Rectangle sdcCoordinates) {
-		// The literal 3 and 2 must equal xOverviewRate and yOverviewRate, and the divisors are the
-		// object pitch and row height used by the main diagram; change them together. Multiplying
+		// The divisors are the object pitch and row height used by the main diagram. Multiplying
 		// before dividing keeps precision: with a pitch of 120 px, x = 240 maps to 3 * 240 / 120 =
 		// 6.
-		int x = 3 * sdcCoordinates.x / (this.adjuster.getObjectSpace() + this.adjuster.getObjectWidth());
-		int y = 2 * sdcCoordinates.y / this.adjuster.getSequenceSpace();
-		int width = 3 * sdcCoordinates.width / (this.adjuster.getObjectSpace() + this.adjuster.getObjectWidth());
-		int height = 2 * sdcCoordinates.height / this.adjuster.getSequenceSpace();
+		int x = xOverviewRate * sdcCoordinates.x / (this.adjuster.getObjectSpace() + this.adjuster.getObjectWidth());
+		int y = yOverviewRate * sdcCoordinates.y / this.adjuster.getSequenceSpace();
+		int width = xOverviewRate * sdcCoordinates.width / (this.adjuster.getObjectSpace() + this.adjuster.getObjectWidth());
+		int height = yOverviewRate * sdcCoordinates.height / this.adjuster.getSequenceSpace();
 
 		return new Rectangle(x, y, width, height);
 	}
@@ -1346,7 +1339,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			// Object on right biased point(which means index1 == index2)
 			SequenceObject selectedObject = this.model.getObject(index1);
 			// Right-clicking an already selected object keeps the current selection unchanged.
-			if (rightClick && this.selectionModel.isSelectedObject(new Integer(index1))) {
+			if (rightClick && this.selectionModel.isSelectedObject(index1)) {
 				return;
 			}
 			// Clicking an object that is hidden at the current scroll position clears the
@@ -1383,7 +1376,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 	 * head of the object filters.
 	 */
 	public void createObjectHideFilter() {
-		createObjectFilter(1);
+		createObjectFilter(SequenceObject.STATE_HIDDEN);
 	}
 
 	/**
@@ -1391,7 +1384,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 	 * head of the object filters.
 	 */
 	public void createObjectDeleteFilter() {
-		createObjectFilter(2);
+		createObjectFilter(SequenceObject.STATE_DELETED);
 	}
 
 	private void createObjectFilter(int state) {

@@ -15,6 +15,7 @@ import bralazo.viewer.elements.SequenceBlock;
 import bralazo.viewer.elements.SequenceLoop;
 import bralazo.viewer.elements.SequenceObject;
 import bralazo.viewer.filter.FilterSet;
+import bralazo.viewer.filter.MethodFilter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,18 +195,18 @@ public class SequenceDiagramModel implements DataChangeListener {
         /* make CallSequence */
         Sequence callSequence = null;
         if (call.isRecursive() && (!call.hasChildren())) {
-            // Type 3 marks a recursive call with no children; its return uses 4 or 6 and it never
-            // enters the object's call/ret tracking.
-            callSequence = new Sequence(call, context.getCaller(), object, 3, sequenceCount);
+            // BLOCK marks a recursive call with no children; its return is a RETURN_BLOCK or
+            // RETURN_BLOCK_EXCEPTION and it never enters the object's call/ret tracking.
+            callSequence = new Sequence(call, context.getCaller(), object, Sequence.BLOCK, sequenceCount);
         } else {
-            callSequence = new Sequence(call, context.getCaller(), object, 0, sequenceCount);
+            callSequence = new Sequence(call, context.getCaller(), object, Sequence.CALL, sequenceCount);
         }
 
         /* Apply filter */
         int filtered = filters.applyMethodFilters(callSequence);
-        // Result 3 drops the call and its subtree. Nothing is pushed, so visitPost is not called
-        // either.
-        if (filtered == 3)
+        // TYPE_DELETE drops the call and its subtree. Nothing is pushed, so visitPost is not
+        // called either.
+        if (filtered == MethodFilter.TYPE_DELETE)
             return false;
         // Stored on the caller's context. visitPostCall reads it after popping this call's own
         // context.
@@ -213,7 +214,7 @@ public class SequenceDiagramModel implements DataChangeListener {
         context.setFilteringResult(filtered);
 
         // hidden calls are passed through to the current caller
-        if (object.isHidden() || filtered == 2) {
+        if (object.isHidden() || filtered == MethodFilter.TYPE_HIDE) {
             Stack<Sequence> callstack = context.getIndirectCallStack();
             callstack.push(callSequence);
             // Pushes the same caller and the same stack object, so the children share it and see
@@ -264,10 +265,10 @@ public class SequenceDiagramModel implements DataChangeListener {
             nextBlockDepth++;
         }
         context.pushCallContext(object, nextBlockDepth, null);
-        if (filtered == 0) {
+        if (filtered == MethodFilter.TYPE_SHOW) {
             return true;
         }
-        // Any filter result other than 0 and 2 keeps the call but hides its children, so its
+        // Any filter result other than TYPE_SHOW and TYPE_HIDE keeps the call but hides its children, so its
         // return is made at once.
         visitPostCall(call, modelData, context);
         return false;
@@ -278,7 +279,7 @@ public class SequenceDiagramModel implements DataChangeListener {
         // context that visitPreCall wrote to.
         context.popCallContext();
         SequenceObject object = objectManager.getObject(call);
-        if (object.isHidden() || (context.getFilteringResult() == 2)) {
+        if (object.isHidden() || (context.getFilteringResult() == MethodFilter.TYPE_HIDE)) {
             // Undoes the push made in visitPreCall for a pass-through call.
             context.getIndirectCallStack().pop();
             return;
@@ -288,23 +289,23 @@ public class SequenceDiagramModel implements DataChangeListener {
         object.used(sequenceCount);
 
         Sequence returnSequence = null;
-        // Return types: 5 or 6 for exit mode 2, 1 or 4 for a non-void ended call, 2 otherwise. The
-        // recursive no-children variants are 6 and 4.
-        if (call.getExitMode() == 2) {
+        // An exception exit gives RETURN_EXCEPTION, a non-void ended call RETURN, anything else
+        // NULL. The recursive no-children variants are RETURN_BLOCK_EXCEPTION and RETURN_BLOCK.
+        if (call.getExitMode() == CallNode.EXIT_EXCEPTION) {
             if (call.isRecursive() && (!call.hasChildren())) {
                 // The post-increment gives the current count as the index, then moves it on.
-                returnSequence = new Sequence(call, object, context.getCaller(), 6, sequenceCount++);
+                returnSequence = new Sequence(call, object, context.getCaller(), Sequence.RETURN_BLOCK_EXCEPTION, sequenceCount++);
             } else {
-                returnSequence = new Sequence(call, object, context.getCaller(), 5, sequenceCount++);
+                returnSequence = new Sequence(call, object, context.getCaller(), Sequence.RETURN_EXCEPTION, sequenceCount++);
             }
         } else if (!call.getReturnTypeName().equals("void") && call.isEnded()) {
             if (call.isRecursive() && (!call.hasChildren())) {
-                returnSequence = new Sequence(call, object, context.getCaller(), 4, sequenceCount++);
+                returnSequence = new Sequence(call, object, context.getCaller(), Sequence.RETURN_BLOCK, sequenceCount++);
             } else {
-                returnSequence = new Sequence(call, object, context.getCaller(), 1, sequenceCount++);
+                returnSequence = new Sequence(call, object, context.getCaller(), Sequence.RETURN, sequenceCount++);
             }
         } else {
-            returnSequence = new Sequence(call, object, context.getCaller(), 2, sequenceCount++);
+            returnSequence = new Sequence(call, object, context.getCaller(), Sequence.NULL, sequenceCount++);
         }
 
         modelData.tmpSequenceList.add(returnSequence);
@@ -313,8 +314,8 @@ public class SequenceDiagramModel implements DataChangeListener {
             context.getCaller().addCallSequence(returnSequence);
 
         Sequence callSequence = context.getCallSequence();
-        callSequence.setPareSequence(returnSequence);
-        returnSequence.setPareSequence(callSequence);
+        callSequence.setPairSequence(returnSequence);
+        returnSequence.setPairSequence(callSequence);
         if (!call.isRecursive() || call.hasChildren())
             object.ret(returnSequence, modelData.tmpSequenceList.size() - 1);
 
@@ -373,9 +374,9 @@ public class SequenceDiagramModel implements DataChangeListener {
 
             modelData.tmpBlockList.add(separateBlock);
 
-            Sequence one = new Sequence(null, context.getCaller(), context.getCaller(), 2, sequenceCount++);
-            Sequence two = new Sequence(null, context.getCaller(), context.getCaller(), 2, sequenceCount++);
-            one.setPareSequence(two);
+            Sequence one = new Sequence(null, context.getCaller(), context.getCaller(), Sequence.NULL, sequenceCount++);
+            Sequence two = new Sequence(null, context.getCaller(), context.getCaller(), Sequence.NULL, sequenceCount++);
+            one.setPairSequence(two);
             modelData.tmpSequenceList.add(one);
             modelData.tmpSequenceList.add(two);
             return false;
@@ -582,7 +583,7 @@ public class SequenceDiagramModel implements DataChangeListener {
         int contextType;
         SequenceObject callParent;
         int blockDepth;
-        Stack<Sequence> passThorughParent;
+        Stack<Sequence> passThroughParent;
         Sequence callSequence;
         int filtered;
         int loopStart = 0;
@@ -591,7 +592,7 @@ public class SequenceDiagramModel implements DataChangeListener {
             this.contextType = type;
             this.callParent = caller;
             this.blockDepth = blockDepth;
-            this.passThorughParent = indirectCallstack;
+            this.passThroughParent = indirectCallstack;
         }
     }
 
@@ -637,7 +638,7 @@ public class SequenceDiagramModel implements DataChangeListener {
         }
 
         public boolean isIndirectCall() {
-            Stack<Sequence> stack = contextStack.peek().passThorughParent;
+            Stack<Sequence> stack = contextStack.peek().passThroughParent;
             if (stack != null && stack.size() > 0) {
                 return true;
             }
@@ -645,11 +646,11 @@ public class SequenceDiagramModel implements DataChangeListener {
         }
 
         public Stack<Sequence> getIndirectCallStack() {
-            Stack<Sequence> stack = contextStack.peek().passThorughParent;
+            Stack<Sequence> stack = contextStack.peek().passThroughParent;
             if (stack == null) {
                 stack = new Stack<Sequence>();
                 // Stored on the context, so later calls in the same context share the stack.
-                contextStack.peek().passThorughParent = stack;
+                contextStack.peek().passThroughParent = stack;
             }
             return stack;
         }

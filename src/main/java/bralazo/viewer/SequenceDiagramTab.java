@@ -144,9 +144,9 @@ public class SequenceDiagramTab implements MouseListener, MouseMoveListener, Mou
             y = 0;
         vDiagramSlider.setSelection(y);
 
-        // Selecting a return of type 1 or 5 selects its paired call.
-        if (seq.getType() == 1 || seq.getType() == 5) {
-            seqIndex = seq.getPareSequence().getIndex();
+        // Selecting a return selects its paired call.
+        if (seq.getType() == Sequence.RETURN || seq.getType() == Sequence.RETURN_EXCEPTION) {
+            seqIndex = seq.getPairSequence().getIndex();
         }
         drawer.selectSequenceByIndex(seqIndex);
     }

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 /**
- * The viewer's jobs, run through its menus on a small two-thread log.
+ * The viewer's features, run through its menus on a small two-thread log.
  */
 public class ViewerWindowTest extends TestCase {
 	private static final String LOG = new File("src/test/resources/viewer/two-threads.log").getAbsolutePath();

@@ -92,17 +92,15 @@ public class SelectableElement implements Comparable<SelectableElement> {
 		if( ! (o instanceof SelectableElement) ) 
 			return 1;
 			
-		SelectableElement element = (SelectableElement)o;
-		
-		int large = (int)(getRange().getWidth() + getRange().getHeight() - element.getRange().getWidth() - element.getRange().getHeight() );
+		int large = (int)(getRange().getWidth() + getRange().getHeight() - o.getRange().getWidth() - o.getRange().getHeight() );
 		if( large != 0 )
 			return large;
 		
-		int pointX = (int)(getRange().getX() - element.getRange().getX() );
+		int pointX = (int)(getRange().getX() - o.getRange().getX() );
 		if( pointX != 0 )
 			return pointX;
 
-		return (int)(getRange().getY() - element.getRange().getY() );
+		return (int)(getRange().getY() - o.getRange().getY() );
 	}
 
 	/**

@@ -46,12 +46,11 @@ public class SequenceLoop implements Comparable<SequenceLoop>, ISequenceElement 
 	 */
 	public int compareTo(SequenceLoop o) {
 		if(o instanceof SequenceLoop) {
-			SequenceLoop l2 = (SequenceLoop)o;
-			int first = this.start - l2.getStart();
+			int first = this.start - o.getStart();
 			if(first != 0) {
 				return first;
 			}
-			return this.end - l2.getEnd();
+			return this.end - o.getEnd();
 		} 
 		else {
 			throw new ClassCastException();

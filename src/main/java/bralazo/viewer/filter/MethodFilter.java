@@ -74,8 +74,8 @@ public class MethodFilter extends AbstractFilter {
 
 	public boolean match(Sequence seq) {
 		if (!hasCondition()) return false;
-		// Only sequences of type 0 are matched.
-		if (seq.getType() != 0) return false;
+		// Only calls are matched.
+		if (seq.getType() != Sequence.CALL) return false;
 
 		// All conditions must hold. Object IDs come from the end of the sequence.
 		if (
