@@ -59,7 +59,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 
 	private ViewUpdater updater;
 
-	private static final int DOMINATOR_COLOR = 19;
+	private static final int DOMINATOR_COLOR = SWT.COLOR_WIDGET_LIGHT_SHADOW;
 	private static final int SELECTION_COLOR = SWT.COLOR_GRAY;
 
 	private static final int BACKGROUND_COLOR = SWT.COLOR_WHITE;
