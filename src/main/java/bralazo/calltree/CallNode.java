@@ -167,16 +167,16 @@ public class CallNode extends Node
 	 * Return arguments's types which used to call this node's method 
 	 * @return argument's types
 	 */
-	public Type[] getArgmentTypes(){
-		return getMethod().getArgmentTypes();
+	public Type[] getArgumentTypes(){
+		return getMethod().getArgumentTypes();
 	}
 	
 	/**
 	 * Return simple type name of arguments which used to call this callNode
 	 * @return simple type name of arguments
 	 */
-	public String[] getSimpleArgmentTypeNames(){
-		Type[] types = getMethod().getArgmentTypes();
+	public String[] getSimpleArgumentTypeNames(){
+		Type[] types = getMethod().getArgumentTypes();
 		String[] names = new String[types.length];
 		for (int i=0;i<types.length;i++){
 			names[i] = types[i].getSimpleTypeName();
@@ -188,8 +188,8 @@ public class CallNode extends Node
 	 * Return type name of arguments which used to call this callNode
 	 * @return type name of arguments
 	 */
-	public String[] getArgmentTypeNames(){
-		Type[] types = getMethod().getArgmentTypes();
+	public String[] getArgumentTypeNames(){
+		Type[] types = getMethod().getArgumentTypes();
 		String[] names = new String[types.length];
 		for (int i=0;i<types.length;i++){
 			names[i] = types[i].getTypeName();
@@ -202,7 +202,7 @@ public class CallNode extends Node
 	 * @return num of arguments
 	 */
 	public int getArgc(){
-		return getMethod().getArgmentTypes().length;
+		return getMethod().getArgumentTypes().length;
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public class CallNode extends Node
 		}
 
 		//Arguments
-		Type[] args = getArgmentTypes();
+		Type[] args = getArgumentTypes();
 		for (int i=0;i<args.length;i++){
 			buffer.append(args[i].getTypeName()+",");
 		}

@@ -55,7 +55,7 @@ public class CallTree
 		clearCompressedInformations_i(topNodeList);
 		fireDataChange();
 	}
-	public void clearCompressedInfromations(NodeList nodes){
+	public void clearCompressedInformations(NodeList nodes){
 		clearCompressedInformations_i(nodes);
 		fireDataChange();
 	}

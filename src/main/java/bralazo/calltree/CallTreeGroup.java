@@ -55,8 +55,8 @@ public class CallTreeGroup {
 		return tree.getTree();
 	}
 
-	public boolean hasCallTree(int thraedIndex){
-		if (trees.get(thraedIndex)!=null)
+	public boolean hasCallTree(int threadIndex){
+		if (trees.get(threadIndex)!=null)
 			return true;
 		else
 			return false;

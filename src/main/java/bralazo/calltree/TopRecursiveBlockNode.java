@@ -28,17 +28,17 @@ public class TopRecursiveBlockNode extends BlockNode {
      * Default constructor of {@link TopRecursiveBlockNode}.
      * 
      * @param represent CallNode
-     * @param brind CallNode
+     * @param hidden CallNode
      */    
-    public TopRecursiveBlockNode(CallNode represent, CallNode brind) {
+    public TopRecursiveBlockNode(CallNode represent, CallNode hidden) {
         // Each list always holds exactly one node, and both nodes get this block as parent.
         super(represent.getCallTree());
         representList = new NodeList(this, represent.getCallTree());
         representList.add(represent);
         represent.setParent(this);
         hiddenList = new NodeList(this, represent.getCallTree());
-        hiddenList.add(brind);
-        brind.setParent(this);
+        hiddenList.add(hidden);
+        hidden.setParent(this);
     }
     
     @Override

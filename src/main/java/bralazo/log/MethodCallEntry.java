@@ -39,7 +39,7 @@ public class MethodCallEntry implements LogEntry {
     }
 
     public Type[] getArgs() {
-        return method.getArgmentTypes();
+        return method.getArgumentTypes();
     }
 
     public String getFullClassName() {
@@ -86,11 +86,11 @@ public class MethodCallEntry implements LogEntry {
         builder.append(method.getBelongClass() + "(");
         builder.append(this.objectId + ")");
         builder.append(this.method.getName() + "(");
-        for (Type para : this.method.getArgmentTypes()) {
+        for (Type para : this.method.getArgumentTypes()) {
             builder.append(para.getTypeName() + ",");
         }
         // drop the trailing comma after the last argument
-        if (this.method.getArgmentTypes().length > 0) {
+        if (this.method.getArgumentTypes().length > 0) {
             builder.deleteCharAt(builder.length() - 1);
         }
         builder.append("){");

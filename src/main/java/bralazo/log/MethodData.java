@@ -10,8 +10,8 @@ public interface MethodData {
     public String toString();
     public String getSignature();
     public Type getReturnType();
-    public Type[] getArgmentTypes();
-    public int getArgmentNum();
+    public Type[] getArgumentTypes();
+    public int getArgumentNum();
     public ClassData getBelongClass();
     public boolean isConstructor();
     public boolean isAbstractMethod();
@@ -19,7 +19,7 @@ public interface MethodData {
     /**
      * Links to overridden methods and overriders are added after construction.
      */
-    public Collection<MethodData> getOverWrideMethods();
-    public void addOverWrideMethod(MethodData overWrideMethod);
-    public void addOverWrider(MethodData overWrider);
+    public Collection<MethodData> getOverriddenMethods();
+    public void addOverriddenMethod(MethodData overriddenMethod);
+    public void addOverrider(MethodData overrider);
 }

@@ -117,7 +117,7 @@ public class AgentTraceTest extends TestCase {
 			}
 			b.append(indent).append(id == 0 ? "static" : "#" + objects.get(id)).append(' ');
 			b.append(call.getFullClassName().replace(SAMPLE, "S")).append('.').append(call.getMethodName());
-			b.append('(').append(String.join(",", call.getArgmentTypeNames())).append(')');
+			b.append('(').append(String.join(",", call.getArgumentTypeNames())).append(')');
 			if (call.getExceptionName() != null) {
 				b.append(" } ").append(call.getExceptionName());
 			}

@@ -238,7 +238,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData {
                 return false;
             }
             for (JavaMethod method : methods) {
-                Type[] types = method.getArgmentTypes();
+                Type[] types = method.getArgumentTypes();
                 if (types.length != argTypes.length) {
                     continue;
                 }
@@ -272,7 +272,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData {
                 return null;
             }
             for (JavaMethod method : methods) {
-                Type[] types = method.getArgmentTypes();
+                Type[] types = method.getArgumentTypes();
                 if (types.length != argTypes.length) {
                     continue;
                 }

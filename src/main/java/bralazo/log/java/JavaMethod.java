@@ -41,14 +41,14 @@ public class JavaMethod implements MethodData {
 
 	private final boolean isConstructor;
 
-	private boolean isAbstruct = false;
+	private boolean isAbstract = false;
 
-	private AccessModifier accssModifier = JavaAccessModifier
+	private AccessModifier accessModifier = JavaAccessModifier
 			.getInstance(JavaAccessModifier.ACCESS_MODIFIER.UNDECIDED);
 
-	private final Set<MethodData> overWrideMethods = new HashSet<MethodData>();
+	private final Set<MethodData> overriddenMethods = new HashSet<MethodData>();
 
-	private final Set<MethodData> overWriders = new HashSet<MethodData>();
+	private final Set<MethodData> overriders = new HashSet<MethodData>();
 
 	public JavaMethod(JavaType klass, String name, JavaType returnType,
 			JavaType[] args, boolean isStatic) {
@@ -152,8 +152,8 @@ public class JavaMethod implements MethodData {
 		return coi;
 	}
 
-	public Collection<MethodData> getOverWrideMethods() {
-		return overWrideMethods;
+	public Collection<MethodData> getOverriddenMethods() {
+		return overriddenMethods;
 	}
 
 	public String getClassName() {
@@ -164,11 +164,11 @@ public class JavaMethod implements MethodData {
 		return returnType;
 	}
 
-	public Type[] getArgmentTypes() {
+	public Type[] getArgumentTypes() {
 		return args;
 	}
 
-	public int getArgmentNum() {
+	public int getArgumentNum() {
 		return args.length;
 	}
 
@@ -216,38 +216,38 @@ public class JavaMethod implements MethodData {
 	 * Records both directions of the link; the contains check stops the mutual calls from
 	 * recursing forever.
 	 */
-	public void addOverWrideMethod(MethodData method) {
-		if (!overWrideMethods.contains(method)) {
-			overWrideMethods.add(method);
-			method.addOverWrider(this);
+	public void addOverriddenMethod(MethodData method) {
+		if (!overriddenMethods.contains(method)) {
+			overriddenMethods.add(method);
+			method.addOverrider(this);
 		}
 	}
 
-	public void addOverWrider(MethodData method) {
-		if (!overWriders.contains(method)) {
-			overWriders.add(method);
-			method.addOverWrideMethod(this);
+	public void addOverrider(MethodData method) {
+		if (!overriders.contains(method)) {
+			overriders.add(method);
+			method.addOverriddenMethod(this);
 		}
 	}
 
 	public boolean isAbstractMethod() {
-		return isAbstruct;
+		return isAbstract;
 	}
 
-	public boolean isConcreatMethod() {
-		return !isAbstruct;
+	public boolean isConcreteMethod() {
+		return !isAbstract;
 	}
 
-	public void setAbstractMethod(boolean isAbstruct) {
-		this.isAbstruct = isAbstruct;
+	public void setAbstractMethod(boolean isAbstract) {
+		this.isAbstract = isAbstract;
 	}
 
 	public AccessModifier getAccessModifier() {
-		return accssModifier;
+		return accessModifier;
 	}
 
 	public void setAccessModifier(JavaAccessModifier modifier) {
-		accssModifier = modifier;
+		accessModifier = modifier;
 	}
 
 }

@@ -202,15 +202,14 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				// node1 covers several compare nodes: consume compare nodes until their counts add
 				// up. For example, counts 3 against 1 then 2 give a two-node sublist. If the list
 				// ends first, the sums differ and the match fails.
-				int start1 = -99999; 
-				int length1 = 1;
-				start1 = it2.nextIndex() -1;
+				int length2 = 1;
+				int start2 = it2.nextIndex() -1;
 				while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
 					node2 = (Node) it2.next();
 					callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();	
-					length1++;
+					length2++;
 				}
-				List<Node> subList = compareList.subList(start1, start1 + length1);
+				List<Node> subList = compareList.subList(start2, start2 + length2);
 				if (callNodeNum1 == callNodeNum2) {
 					int include = checkCallTree2(node1.getChildren(), subList);
 					if (include == -1) {
@@ -234,15 +233,14 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					return null;
 				}
 			} else {//else callNode1 < callNode2
-				int start2 = -99999; 
-				int length2 = 1;
-				start2 = it1.nextIndex() -1;
+				int length1 = 1;
+				int start1 = it1.nextIndex() -1;
 				while (it1.hasNext() && callNodeNum1 < callNodeNum2) {
 					node1 = (Node)it1.next();
 					callNodeNum1 = callNodeNum1 + node1.getCallNodeNum();	
-					length2++;
+					length1++;
 				}
-				List<Node> subList = representList.subList(start2, start2 + length2);
+				List<Node> subList = representList.subList(start1, start1 + length1);
 				if (callNodeNum1 == callNodeNum2) {
 					int include = checkCallTree2(subList, node2.getChildren());
 					if (include == -1) {
@@ -357,16 +355,15 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					}
 				}
 			} else if (callNodeNum1 > callNodeNum2) {
-				int start1 = -99999;
-				int length1 = 1;
-				start1 = it2.nextIndex() - 1;
+				int length2 = 1;
+				int start2 = it2.nextIndex() - 1;
 				while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
 					node2 = (Node) it2.next();
 					callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();
-					length1++;
+					length2++;
 				}
-				List<Node> subList = compareList.subList(start1,
-						start1 + length1);
+				List<Node> subList = compareList.subList(start2,
+						start2 + length2);
 				if (callNodeNum1 == callNodeNum2) {
 					int include = checkCallTree2(node1.getChildren(), subList);
 					if (include == -1) {
@@ -386,16 +383,15 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					return -1;
 				}
 			} else {// else callNode1 < callNode2
-				int start2 = -99999;
-				int length2 = 1;
-				start2 = it1.nextIndex() - 1;
+				int length1 = 1;
+				int start1 = it1.nextIndex() - 1;
 				while (it1.hasNext() && callNodeNum1 < callNodeNum2) {
 					node1 = (Node) it1.next();
 					callNodeNum1 = callNodeNum1 + node1.getCallNodeNum();
-					length2++;
+					length1++;
 				}
-				List<Node> subList = representList.subList(start2,
-						start2 + length2);
+				List<Node> subList = representList.subList(start1,
+						start1 + length1);
 				if (callNodeNum1 == callNodeNum2) {
 					int include = checkCallTree2(subList, node2.getChildren());
 					if (include == -1) {
@@ -607,9 +603,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					RemakeRule.remake(node1, node2);
 					result.add(node1);
 				} else if (callNodeNum1 > callNodeNum2) {
-					int start2 = -99999; 
 					int length2 = 1;
-					start2 = it2.nextIndex() - 1;
+					int start2 = it2.nextIndex() - 1;
 					while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
 						node2 = (Node)it2.next();
 						callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();	
@@ -619,9 +614,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					remakeIncludeList(node1.getChildren(), subList);
 					result.add(node1);
 				} else {//else callNodeNum1 < callNodeNum2
-					int start1 = -99999;
 					int length1 = 1;
-					start1 = it1.nextIndex() - 1;
+					int start1 = it1.nextIndex() - 1;
 					//included list must be checked
 					while (it1.hasNext() && callNodeNum1 < callNodeNum2) {
 						node1 = (Node)it1.next();
@@ -663,9 +657,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					RemakeRule.remake(node2, node1);
 					result.add(node2);
 				} else if (callNodeNum1 > callNodeNum2) {
-					int start2 = -99999; 
 					int length2 = 1;
-					start2 = it2.nextIndex() - 1;
+					int start2 = it2.nextIndex() - 1;
 					while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
 						node2 = (Node)it2.next();
 						callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();	
@@ -690,9 +683,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					remakeIncludeList(subList, node1.getChildren());
 					result.addAll(subList);
 				} else {//else callNodeNum1 < callNodeNum2
-					int start1 = -99999;
 					int length1 = 1;
-					start1 = it1.nextIndex() - 1;
+					int start1 = it1.nextIndex() - 1;
 					while (it1.hasNext() && callNodeNum1 < callNodeNum2) {
 						node1 = (Node)it1.next();
 						callNodeNum1 = callNodeNum1 + node1.getCallNodeNum();	
@@ -739,9 +731,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				}
 				RemakeRule.remake(node1, node2);
 			} else if (callNodeNum1 > callNodeNum2) {
-				int start2 = -99999; 
 				int length2 = 1;
-				start2 = it2.nextIndex() - 1;
+				int start2 = it2.nextIndex() - 1;
 				while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
 					node2 = (Node)it2.next();
 					callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();	
@@ -750,9 +741,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				List<Node> subList = includedList.subList(start2, start2 + length2);
 				remakeIncludeList(node1.getChildren(), subList);
 			} else {//else callNodeNum1 < callNodeNum2
-				int start1 = -99999;
 				int length1 = 1;
-				start1 = it1.nextIndex() - 1;
+				int start1 = it1.nextIndex() - 1;
 				while (it1.hasNext() && callNodeNum2 > callNodeNum1) {
 					try {
 						node1 = (Node)it1.next();

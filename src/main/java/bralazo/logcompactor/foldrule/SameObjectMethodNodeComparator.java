@@ -22,8 +22,8 @@ public class SameObjectMethodNodeComparator extends NodeTreeComparator {
 	  */
 	 protected int compare(CallNode  c1, CallNode c2){
 		 
-		 final String[] args1 = c1.getArgmentTypeNames();
-		 final String[] args2 = c2.getArgmentTypeNames();
+		 final String[] args1 = c1.getArgumentTypeNames();
+		 final String[] args2 = c2.getArgumentTypeNames();
 		 
 		 
 		 if(!compareNotEndedNode && (!c1.isEnded() || !c2.isEnded())) return 1;

@@ -184,7 +184,7 @@ public class Sequence implements ISequenceElement {
 		buffer.append(getNode().getMethodName());
 
 		buffer.append("(");
-		String[] args = getNode().getSimpleArgmentTypeNames();
+		String[] args = getNode().getSimpleArgumentTypeNames();
 		int j = 0;
 		if(args != null) {
             for(j = 0; j < args.length; j++) {
