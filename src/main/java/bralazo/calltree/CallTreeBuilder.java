@@ -53,8 +53,8 @@ public class CallTreeBuilder
 
 		// Static calls get a fresh static call ID for the object graph.
 		if (id==0) {
-			int calleeID = group.getObjectGraph().getNewStaticCallID();
-			newNode.setStaticCallID(calleeID);
+			int staticCallID = group.getObjectGraph().getNewStaticCallID();
+			newNode.setStaticCallID(staticCallID);
 		}
 		return newNode;
 	}

@@ -88,12 +88,12 @@ public class DominanceTree {
 		List<Integer> vertices = new ArrayList<Integer>(reversePostOrder.size());
 		int[] keys = reversePostOrder.keys();
 		for (int i = 0; i < keys.length; ++i) {
-			vertices.add(new Integer(keys[i]));
+			vertices.add(keys[i]);
 		}
 		Collections.sort(vertices, new Comparator<Integer>() {
-			public int compare(Integer arg0, Integer arg1) {
-				int i0 = reversePostOrder.get(arg0);
-				int i1 = reversePostOrder.get(arg1);
+			public int compare(Integer v0, Integer v1) {
+				int i0 = reversePostOrder.get(v0);
+				int i1 = reversePostOrder.get(v1);
 				return i1 - i0;
 			}
 		});
@@ -105,13 +105,13 @@ public class DominanceTree {
 			while (vIt.hasNext()) {
 				int v = vIt.next();
 				int[] pred = graph.getPred(v);
-				for (int idx2 = 0; idx2 < pred.length; ++idx2) {
+				for (int i = 0; i < pred.length; ++i) {
 					// A predecessor the search from the root never reached has no order and no
 					// dominator, so it is passed over.
-					if (!reversePostOrder.containsKey(pred[idx2])) {
+					if (!reversePostOrder.containsKey(pred[i])) {
 						continue;
 					}
-					int nca = nearestCommonAncestor(immediateDominator.get(v), pred[idx2]);
+					int nca = nearestCommonAncestor(immediateDominator.get(v), pred[i]);
 					if (immediateDominator.get(v) != nca) {
 						changed = true;
 						immediateDominator.put(v, nca);

@@ -31,11 +31,11 @@ public class ExternalThreadInfoReader extends Reader {
         // Once the declaration file reaches end of stream it is never read again, and all reads
         // pass to the log.
         if (loadDecl) {
-            int bytes = threadDecl.read(buf, off, len);
-            if (bytes >= 0) {
+            int chars = threadDecl.read(buf, off, len);
+            if (chars >= 0) {
                 // A chunk never mixes text from both sources; the switch happens only after the
                 // declaration side returns -1.
-                return bytes;
+                return chars;
             } else {
                 loadDecl = false;
             }

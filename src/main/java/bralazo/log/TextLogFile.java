@@ -39,10 +39,10 @@ public class TextLogFile implements LogFile {
         try {
             LineNumberReader reader=new LineNumberReader(createReader());
             try {
-                TextLogLineParser event=new TextLogLineParser(typeManager);
+                TextLogLineParser parser=new TextLogLineParser(typeManager);
                 String line=reader.readLine();
                 while(line!=null){
-                    LogEntry entry = event.parseLine(line);
+                    LogEntry entry = parser.parseLine(line);
                     if (entry != null) {
                         entries.add(entry);
                     }
@@ -71,8 +71,8 @@ public class TextLogFile implements LogFile {
     /**
      * Valid only after entries are loaded; the argument is a list index.
      */
-    public LogEntry getEntry(int timestamp) {
-        return entries.get(timestamp);
+    public LogEntry getEntry(int index) {
+        return entries.get(index);
     }
 
     private Reader createReader() throws IOException {

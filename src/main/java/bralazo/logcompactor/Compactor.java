@@ -81,7 +81,7 @@ public class Compactor {
         NodeTreeComparator comp = new SameMethodNodeComparator(1);
         // Leaves already handled; if a leaf comes up a second time after the iterator is stepped
         // back, no fold is tried again.
-        Set<Node> alreadyReadyEnd = new HashSet<Node>();
+        Set<Node> reachedLeaves = new HashSet<Node>();
         
         // nodeStack holds the current path from the top level down to the node being visited, and
         // iteratorStack holds the iterator of each level at the same index.
@@ -225,8 +225,8 @@ public class Compactor {
                 count++;
             }
             // On leaving this loop, node is the leaf at the bottom of the path.
-            if(!alreadyReadyEnd.contains(node)){
-                alreadyReadyEnd.add(node);
+            if(!reachedLeaves.contains(node)){
+                reachedLeaves.add(node);
             }
             else 
                 top = null;

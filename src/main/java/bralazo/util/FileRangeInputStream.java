@@ -8,15 +8,15 @@ import java.io.InputStream;
  * pBegin, reads pass through unbounded.
  */
 public class FileRangeInputStream extends InputStream {
-	private InputStream r;
+	private InputStream in;
 	private long size;
 	private long offset;
 		
-	public FileRangeInputStream(InputStream reader, long pBegin, long pEnd) throws IOException {
-		r=reader;
+	public FileRangeInputStream(InputStream stream, long pBegin, long pEnd) throws IOException {
+		in=stream;
 		// skip may stop short of the count asked for, so it is called until the range is reached.
 		for (long skipped = 0; skipped < pBegin; ) {
-			long n = r.skip(pBegin - skipped);
+			long n = in.skip(pBegin - skipped);
 			if (n <= 0)
 				break;
 			skipped += n;
@@ -28,23 +28,23 @@ public class FileRangeInputStream extends InputStream {
 		if(size==offset)
 			return -1;
 		if(size<0)
-			return r.read();
+			return in.read();
 		else{
 			offset++;
-			return r.read();
+			return in.read();
 		}
 	}
 	public void close() throws IOException{
-		r.close();
+		in.close();
 	}
 	public int read(byte[] buf,int off,int len) throws IOException{
 		if(size==offset)
 			return -1;
 		if(size<0){
-			return r.read(buf,off,len);
+			return in.read(buf,off,len);
 		}
 		else{
-			int bytes=r.read(buf,off,len);
+			int bytes=in.read(buf,off,len);
 			// Clamps the count so that offset never passes size. For example, with size 10, offset
 			// 8 and 5 bytes read, the result is 2.
 			if(offset>size-bytes)

@@ -32,7 +32,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData {
 
     private final String fullName;
 
-    private final String simpleJavaTypeName;
+    private final String javaSignatureName;
 
     private final String packageName;
 
@@ -59,7 +59,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData {
     public JavaClassOrInterface(String fullName) {
         this.fullName = fullName;
         // Builds the JVM descriptor form; "java.lang.String" becomes "Ljava/lang/String;".
-        simpleJavaTypeName = "L" + fullName.replace('.', '/') + ";";
+        javaSignatureName = "L" + fullName.replace('.', '/') + ";";
         type = UNDECIDED;
 
         Pair<String, String> names = separateNames(fullName);
@@ -190,7 +190,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData {
     }
 
     public String getJavaSignatureName() {
-        return simpleJavaTypeName;
+        return javaSignatureName;
     }
 
     /**

@@ -1,7 +1,7 @@
 package bralazo.log.java;
 
 /**
- * The id must be one of the constants 0 to 7; it indexes NAME and SIMPLE_NAME, so those arrays
+ * The id must be one of the constants 0 to 7; it indexes NAME and SIGNATURE_NAME, so those arrays
  * must stay in the constant order.
  */
 public class PrimitiveType implements JavaType {
@@ -25,12 +25,12 @@ public class PrimitiveType implements JavaType {
     public static final int PRIMITIVE_COUNT = 8;
 
     /**
-     * Index i here matches SIMPLE_NAME[i]; "long" pairs with "J".
+     * Index i here matches SIGNATURE_NAME[i]; "long" pairs with "J".
      */
     private static final String[] NAME = { "int", "long", "boolean", "short",
             "byte", "double", "char", "float" };
 
-    private static final String[] SIMPLE_NAME = { "I", "J", "Z", "S", "B", "D",
+    private static final String[] SIGNATURE_NAME = { "I", "J", "Z", "S", "B", "D",
             "C", "F" };
 
     private final int type;
@@ -49,7 +49,7 @@ public class PrimitiveType implements JavaType {
     }
 
     public String getJavaSignatureName() {
-        return SIMPLE_NAME[type];
+        return SIGNATURE_NAME[type];
     }
 
     public String getSimpleTypeName() {

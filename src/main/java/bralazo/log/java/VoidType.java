@@ -7,7 +7,7 @@ public class VoidType implements JavaType {
 
     private static final String NAME = "void";
 
-    private static final String SIMPLE_NAME = "V";
+    private static final String SIGNATURE_NAME = "V";
 
     public String getTypeName() {
         return NAME;
@@ -19,7 +19,7 @@ public class VoidType implements JavaType {
     }
 
     public String getJavaSignatureName() {
-        return SIMPLE_NAME;
+        return SIGNATURE_NAME;
     }
 
     public String getSimpleTypeName() {

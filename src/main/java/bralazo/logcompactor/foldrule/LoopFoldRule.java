@@ -20,7 +20,7 @@ public abstract class LoopFoldRule {
 	public LoopFoldRule(NodeTreeComparator comp){
 		this.comp = comp;
 	}
-	abstract public LoopNode makeNewLoop(CallTree parent);
+	abstract public LoopNode makeNewLoop(CallTree tree);
 	abstract public boolean checkLoop(List<Node> list1, List<Node> list2);
 	abstract public List<Node> makeRepresentList(List<Node> list1, List<Node> list2);
 }

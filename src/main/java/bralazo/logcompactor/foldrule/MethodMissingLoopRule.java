@@ -34,8 +34,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 		super(new SameMethodNodeComparator(1));
 		this.depth = depth;
 	}
-	public LoopNode makeNewLoop(CallTree parent) {
-		return new MethodMissingLoopNode(parent);
+	public LoopNode makeNewLoop(CallTree tree) {
+		return new MethodMissingLoopNode(tree);
 	}
 	public boolean checkLoop(List<Node> representList, List<Node> compareList) {
 		// checkInclude only appends, so pairs from an earlier check are dropped first. Entries are
@@ -66,8 +66,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				it = branchList.listIterator();
 				while (it.hasNext()) {
 					CallNode call = (CallNode)it.next();
-					Integer intValue = (Integer)it.next();
-					if (intValue.intValue() == 2) {
+					Integer side = (Integer)it.next();
+					if (side.intValue() == 2) {
 						call.setBranch(false);
 					}
 				}
