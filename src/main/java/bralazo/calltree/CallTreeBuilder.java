@@ -104,7 +104,6 @@ public class CallTreeBuilder
 			pushNewCaller();
 		}
 		CallNode current = getCurrentCallNode();
-		current =getCurrentCallNode();
 		if (current!=null){
 			if (exception==null){
 				current.setExitMode(CallNode.EXIT_NORMAL);

@@ -66,9 +66,6 @@ public class CallTreeIterator implements ListIterator<Node>
 	}
 	public void remove() {
 		it.remove();
-		Node parent = getParent();
-		if (parent==null)
-			return;
 	}
 	/**
 	 * Detaches the replaced node only if it still points to this iterator's parent, then links the
@@ -89,8 +86,7 @@ public class CallTreeIterator implements ListIterator<Node>
 		it.add(o);
 
 		Node parent = getParent();
-		Node node = o;
-		node.setParent(parent);
+		o.setParent(parent);
 			
 	}
 	/**

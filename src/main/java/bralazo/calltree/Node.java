@@ -163,9 +163,6 @@ public abstract class Node implements Cloneable {
         if (behind && (!hasChildren()))
             return;
         isBehind = behind;
-        Node parent = getParent();
-        if (parent == null)
-            return;
     }
 
     /**

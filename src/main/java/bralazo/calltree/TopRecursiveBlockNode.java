@@ -173,7 +173,7 @@ public class TopRecursiveBlockNode extends BlockNode {
 
     public void setRepresentList(CallNode n) {
         // Slot 0 must already exist. The constructor guarantees that.
-        representList.set(0, (CallNode)n);
+        representList.set(0, n);
     }
  
     /**

@@ -160,7 +160,7 @@ public class TextLogLineParser {
      * @param line a log line containing '}'
      */
     private LogEntry parseExitEvent(String line){
-        int threadId = 0;
+        int threadId = DEFAULT_THREAD_INDEX;
         String token;
         StringTokenizer st = new StringTokenizer(line, " \t");
         if (st.hasMoreTokens()) {

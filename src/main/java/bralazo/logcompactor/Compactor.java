@@ -52,7 +52,7 @@ public class Compactor {
     private void fireProgress(int value){
         Iterator<ProgressListener> it = listeners.iterator();
         while(it.hasNext()){
-            ProgressListener listener = (ProgressListener)it.next();
+            ProgressListener listener = it.next();
             listener.progress(value, treeEndNum);
         }
     }
@@ -102,7 +102,7 @@ public class Compactor {
            	// The current level is exhausted, so go back up one level.
            	if(!it.hasNext()) {
            	    it = (CallTreeIterator) iteratorStack.pop();
-           	    node = (Node) nodeStack.pop();
+           	    node = nodeStack.pop();
                 continue;
             }
         
@@ -121,7 +121,7 @@ public class Compactor {
             // earlier call on the same path. That earlier call becomes top, and later matches of
             // top are added to recIndexList.
             while(stackIt.hasNext()){		
-                node = (Node)stackIt.next();			
+                node = stackIt.next();			
 
            		if(node instanceof CallNode){
                     CallNode call = (CallNode)node;
@@ -131,7 +131,7 @@ public class Compactor {
                             Iterator<Integer> listIt = callList.iterator();
                             while(listIt.hasNext()){
                                 int index = listIt.next().intValue();
-                                if(comp.compareNode(call, (Node)nodeStack.get(index)) != 0)
+                                if(comp.compareNode(call, nodeStack.get(index)) != 0)
                                     continue;
                                 top = (CallNode)nodeStack.get(index);
                                 // The path only counts as untreated when some pair is not already
@@ -176,7 +176,7 @@ public class Compactor {
             // Extends the path down to a leaf, applying the same matching as above to each new
             // node.
             for(;it.hasNext() ;) {					
-                node = (Node)it.next();
+                node = it.next();
     			
                 // the next Node is a CallNode
     			if(node instanceof CallNode){
@@ -187,7 +187,7 @@ public class Compactor {
                             Iterator<Integer> listIt = callList.iterator();
                             while(listIt.hasNext()){
                                 int index = listIt.next().intValue();
-                                if(comp.compareNode(call, (Node)nodeStack.get(index)) != 0)
+                                if(comp.compareNode(call, nodeStack.get(index)) != 0)
                                     continue;
                                 top = (CallNode)nodeStack.get(index);
                                 if(!(top.isRecursive()&&call.isRecursive()))
@@ -256,8 +256,8 @@ public class Compactor {
                     
                 // Snapshot of the path before makeRecursiveList changes the stacks, so parts of
                 // the path can be pushed back afterwards.
-                Node[] nodeArray = (Node[])nodeStack.toArray(new Node[0]);
-                Iterator[] itArray = (Iterator[])iteratorStack.toArray(new Iterator[0]);
+                Node[] nodeArray = nodeStack.toArray(new Node[0]);
+                Iterator[] itArray = iteratorStack.toArray(new Iterator[0]);
     			
                 Pair<List<CallNode>,List<Iterator<?>>> pair = RecursiveCallFoldRule.makeRecursiveList(recIndexList, nodeStack, iteratorStack, comp, top);
                 List<CallNode> recList = pair.getFirst();
@@ -273,31 +273,31 @@ public class Compactor {
                 
                 if(includes.size() > 0){
                     CallTreeIterator foldIt = it;
-                    int position = ((Integer)includes.get(0)).intValue();
-                    CallNode rec = (CallNode) recList.get(position);					
+                    int position = includes.get(0).intValue();
+                    CallNode rec = recList.get(position);					
     				rec.setRecursive(true);
                     foldIt.set(rec);
     		    
-                    int start = ((Integer)recIndexList.get(0)).intValue();
-                    int end = ((Integer)recIndexList.get(0)).intValue();
+                    int start = recIndexList.get(0).intValue();
+                    int end = recIndexList.get(0).intValue();
     			
                     // For each further included recursion, the path between two repeats is pushed
                     // back, and the next folded call is then written through the iterator that
                     // follows it.
                     for(int i = 1; i < includes.size(); i++){
-                        end = ((Integer)recIndexList.get(i)).intValue();
+                        end = recIndexList.get(i).intValue();
     					
                         for(int j = start; j < end; j++){
                             nodeStack.push(nodeArray[j]);
                             iteratorStack.push(itArray[j]);
                         }
     					
-                        start = ((Integer)recIndexList.get(i)).intValue();
+                        start = recIndexList.get(i).intValue();
                         
                         foldIt = (CallTreeIterator) itList.get(position+1);
     					
-                        position = ((Integer)includes.get(i)).intValue();
-                        rec = (CallNode) recList.get(position);
+                        position = includes.get(i).intValue();
+                        rec = recList.get(position);
     
     					
     					rec.setRecursive(true);
@@ -308,7 +308,7 @@ public class Compactor {
     				// before folding. This is skipped when one already surrounds it.
     				boolean wrapped = false;
     				if(parent == null || !(parent instanceof TopRecursiveBlockNode)){
-    				    CallNode after = (CallNode) recList.get(((Integer)includes.get(0)).intValue());
+    				    CallNode after = recList.get(includes.get(0).intValue());
     				
     				    TopRecursiveBlockNode recursive = new TopRecursiveBlockNode(after, before);
     				
@@ -322,7 +322,7 @@ public class Compactor {
                     // restored and the walk carries on below it; else the walk goes back to the
                     // replaced node.
                     if(wrapped){
-                        while(nodeStack.size() > ((Integer)recIndexList.get(0)).intValue()){
+                        while(nodeStack.size() > recIndexList.get(0).intValue()){
                             nodeStack.pop();
                             iteratorStack.pop();
                         }
@@ -357,7 +357,7 @@ public class Compactor {
             
             // Only leaves have an index, counted from 0; reported as the number of leaves passed.
             if(treeEndIndexMap.containsKey(node))
-                fireProgress( ((Integer)treeEndIndexMap.get(node)).intValue()+1);    
+                fireProgress( treeEndIndexMap.get(node).intValue()+1);    
                         
         }
     
@@ -400,7 +400,7 @@ public class Compactor {
                     count++;
                 }
             }else{
-                it = (CallTreeIterator)stack.pop();
+                it = stack.pop();
             }
         }
         
@@ -433,7 +433,7 @@ public class Compactor {
                     count++;
                 }
             }else{
-                it = (CallTreeIterator)stack.pop();
+                it = stack.pop();
             }
         }
         

@@ -51,7 +51,7 @@ public class CallTreeFaultTest extends TestCase {
 		new LoopCompactorThread(new SimpleLoopRule(10), tree).run();
 	}
 
-	/** Fault 2: clearing a loop of loops must give back every call. */
+	/** Clearing a loop of loops must give back every call. */
 	public void testClearLoopOfLoops() throws IOException {
 		CallTree tree = read("1 void A(1).a(){", "}", "2 void A(1).a(){", "}", "3 void A(1).b(){", "}",
 				"4 void A(1).a(){", "}", "5 void A(1).a(){", "}", "6 void A(1).b(){", "}");
@@ -72,7 +72,7 @@ public class CallTreeFaultTest extends TestCase {
 		assertEquals("main{a,a}", shape(tree.getTopNodeList()));
 	}
 
-	/** Fault 3: the nodes of an unfolded inner loop have that loop as parent. */
+	/** The nodes of an unfolded inner loop have that loop as parent. */
 	public void testUnfoldedInnerLoopHasParents() throws IOException {
 		CallTree tree = read("1 void A(1).main(){",
 				"2 void A(1).f(){", "3 void A(1).a(){", "}", "4 void A(1).b(){", "}", "}",
@@ -87,14 +87,14 @@ public class CallTreeFaultTest extends TestCase {
 			assertSame(inner, node.getParent());
 		}
 	}
-	/** Fault 5: every top node that returned to the same caller is adopted by it. */
+	/** Every top node that returned to the same caller is adopted by it. */
 	public void testRebuiltCallerAdoptsAllReturnedNodes() throws IOException {
 		CallTree tree = read("2 void A(1).f(){", "} returnTo: 1 void A(1).g(){",
 				"3 void A(1).h(){", "} returnTo: 1 void A(1).g(){", "} returnTo: -1");
 		assertEquals("g{f,h}", shape(tree.getTopNodeList()));
 	}
 
-	/** Fault 6: a thread whose first line is an exit still opens. */
+	/** A thread whose first line is an exit still opens. */
 	public void testFirstLineExit() throws IOException {
 		CallTree tree = read("} returnTo: 1 void A(1).g(){",
 				"2 void A(1).f(){", "} returnTo: 1 void A(1).g(){", "} returnTo: -1");
@@ -110,7 +110,7 @@ public class CallTreeFaultTest extends TestCase {
 		assertEquals(1, tree.getDominator(2));
 	}
 
-	/** Fault 7: after a fold and a clear the top nodes have no parent. */
+	/** After a fold and a clear the top nodes have no parent. */
 	public void testTopNodesHaveNoParentAfterClear() throws IOException {
 		CallTree tree = read("1 void A(1).a(){", "}", "2 void A(1).a(){", "}");
 		foldLoops(tree);

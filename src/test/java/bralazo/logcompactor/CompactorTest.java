@@ -15,7 +15,7 @@ import junit.framework.TestCase;
 
 public class CompactorTest extends TestCase {
 
-	/** Fault 4: folding a recursion keeps every call, in the block and after a clear. */
+	/** Folding a recursion keeps every call, in the block and after a clear. */
 	public void testRecursionKeepsCalls() throws IOException {
 		CallTree tree = CallTreeFaultTest.read("1 void A(1).main(){", "2 void A(1).h(){",
 				"3 void A(1).h(){", "4 void A(1).f(){", "}", "5 void A(1).h(){", "}", "}", "}", "}");

@@ -139,7 +139,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData {
     public Collection<JavaMethod> getMethods(String name) {
         if (methodMap.containsKey(name)) {
             Set<JavaMethod> methods = methodMap.get(name);
-            return (Collection<JavaMethod>) Collections.unmodifiableSet(methods);
+            return Collections.unmodifiableSet(methods);
         } else {
             return null;
         }
@@ -150,7 +150,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData {
     }
 
     public Collection<Field> getFields() {
-        return (Collection<Field>) Collections.unmodifiableSet(fields);
+        return Collections.unmodifiableSet(fields);
     }
 
     public Field getField(String name) {
@@ -164,7 +164,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData {
     }
 
     public Collection<JavaMethod> getInnerClasses() {
-        return (Collection<JavaMethod>) Collections.unmodifiableSet(innerClasses);
+        return Collections.unmodifiableSet(innerClasses);
     }
 
     public String getNameSpace() {

@@ -131,6 +131,6 @@ public class JavaTypeManager {
             buffer.append(",");
         }
 
-        return getType(buffer.substring(0, buffer.length() - 1).toString());
+        return getType(buffer.substring(0, buffer.length() - 1));
     }
 }

@@ -103,7 +103,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 			ListIterator<Node> it = firstList.listIterator();
 			if (makeRepresent) {
 				while (it.hasNext()) {
-					Node node = (Node) it.next();
+					Node node = it.next();
 					try {
 						Node copy = (Node)node.clone();
 						representList.add(copy);
@@ -114,7 +114,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				return representList;
 			} else {
 				while (it.hasNext()) {
-					Node node = (Node) it.next();
+					Node node = it.next();
 					representList.add(node);
 				}
 				return representList;
@@ -134,8 +134,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 		ListIterator<Node> it1 = representList.listIterator();
 		ListIterator<Node> it2 = compareList.listIterator();
 		while (it1.hasNext() && it2.hasNext()) {
-			Node node1 = (Node) it1.next();
-			Node node2 = (Node) it2.next();
+			Node node1 = it1.next();
+			Node node2 = it2.next();
 			callNodeNum1 = node1.getCallNodeNum();
 			callNodeNum2 = node2.getCallNodeNum();
 			if (callNodeNum1 == callNodeNum2) {
@@ -205,7 +205,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				int length2 = 1;
 				int start2 = it2.nextIndex() -1;
 				while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
-					node2 = (Node) it2.next();
+					node2 = it2.next();
 					callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();	
 					length2++;
 				}
@@ -236,7 +236,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				int length1 = 1;
 				int start1 = it1.nextIndex() -1;
 				while (it1.hasNext() && callNodeNum1 < callNodeNum2) {
-					node1 = (Node)it1.next();
+					node1 = it1.next();
 					callNodeNum1 = callNodeNum1 + node1.getCallNodeNum();	
 					length1++;
 				}
@@ -281,8 +281,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 		ListIterator<Node> it1 = representList.listIterator();
 		ListIterator<Node> it2 = compareList.listIterator();
 		while (it1.hasNext() && it2.hasNext()) {
-			Node node1 = (Node) it1.next();
-			Node node2 = (Node) it2.next();
+			Node node1 = it1.next();
+			Node node2 = it2.next();
 			callNodeNum1 = node1.getCallNodeNum();
 			callNodeNum2 = node2.getCallNodeNum();
 			if (callNodeNum1 == callNodeNum2) {
@@ -358,7 +358,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				int length2 = 1;
 				int start2 = it2.nextIndex() - 1;
 				while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
-					node2 = (Node) it2.next();
+					node2 = it2.next();
 					callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();
 					length2++;
 				}
@@ -386,7 +386,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				int length1 = 1;
 				int start1 = it1.nextIndex() - 1;
 				while (it1.hasNext() && callNodeNum1 < callNodeNum2) {
-					node1 = (Node) it1.next();
+					node1 = it1.next();
 					callNodeNum1 = callNodeNum1 + node1.getCallNodeNum();
 					length1++;
 				}
@@ -473,12 +473,12 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 		while ((it1.hasNext() || callIndex1 < callNodeNum1)
 				&& (it2.hasNext() || callIndex2 < callNodeNum2)) {
 			if (callIndex1 == callNodeNum1) {
-				node1 = (Node) it1.next();
+				node1 = it1.next();
 				callNodeNum1 = node1.getCallNodeNum();
 				callIndex1 = 0;
 			}//end if
 			if (callIndex2 == callNodeNum2) {
-				node2 = (Node) it2.next();
+				node2 = it2.next();
 				callNodeNum2 = node2.getCallNodeNum();
 				callIndex2 = 0;
 			}//end if
@@ -534,7 +534,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				if (result == 0 || result == 2) {
 					while (it2.hasNext() || callIndex2 < callNodeNum2) {
 						if (callIndex2 == callNodeNum2) {
-							node2 = (Node) it2.next();
+							node2 = it2.next();
 							callNodeNum2 = node2.getCallNodeNum();
 							callIndex2 = 0;
 						}
@@ -553,7 +553,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 			if (result == 0 || result == 1) {
 				while (it1.hasNext() || callIndex1 < callNodeNum1) {
 					if (callIndex1 == callNodeNum1) {
-						node1 = (Node) it1.next();
+						node1 = it1.next();
 						callNodeNum1 = node1.getCallNodeNum();
 						callIndex1 = 0;
 					}
@@ -580,8 +580,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 		ListIterator<Node> it2 = compareList.listIterator();
 		ListIterator<Object> it3 = includeList.listIterator();
 		while (it1.hasNext() && it2.hasNext()) {
-			Node node1 = (Node)it1.next();
-			Node node2 = (Node)it2.next();
+			Node node1 = it1.next();
+			Node node2 = it2.next();
 			it3.next();
 			int include = ((Integer) it3.next()).intValue();
 			int callNodeNum1 = node1.getCallNodeNum();
@@ -606,7 +606,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					int length2 = 1;
 					int start2 = it2.nextIndex() - 1;
 					while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
-						node2 = (Node)it2.next();
+						node2 = it2.next();
 						callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();	
 						length2++;
 					}
@@ -618,7 +618,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					int start1 = it1.nextIndex() - 1;
 					//included list must be checked
 					while (it1.hasNext() && callNodeNum1 < callNodeNum2) {
-						node1 = (Node)it1.next();
+						node1 = it1.next();
 						callNodeNum1 = callNodeNum1 + node1.getCallNodeNum();	
 						length1++;
 						// checkCallTree wrote one pair per representative node in this group.
@@ -660,7 +660,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					int length2 = 1;
 					int start2 = it2.nextIndex() - 1;
 					while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
-						node2 = (Node)it2.next();
+						node2 = it2.next();
 						callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();	
 						//checked list must be skipped
 						it3.next();//skip one
@@ -686,7 +686,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 					int length1 = 1;
 					int start1 = it1.nextIndex() - 1;
 					while (it1.hasNext() && callNodeNum1 < callNodeNum2) {
-						node1 = (Node)it1.next();
+						node1 = it1.next();
 						callNodeNum1 = callNodeNum1 + node1.getCallNodeNum();	
 						length1++;
 					}
@@ -713,8 +713,8 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 		ListIterator<Node> it1 = includeList.listIterator();
 		ListIterator<Node> it2 = includedList.listIterator();
 		while (it1.hasNext() && it2.hasNext()) {
-			Node node1 = (Node)it1.next();
-			Node node2 = (Node)it2.next();
+			Node node1 = it1.next();
+			Node node2 = it2.next();
 			int callNodeNum1 = node1.getCallNodeNum();
 			int callNodeNum2 = node2.getCallNodeNum();
 			if (callNodeNum1 == callNodeNum2) {
@@ -734,7 +734,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				int length2 = 1;
 				int start2 = it2.nextIndex() - 1;
 				while (it2.hasNext() && callNodeNum1 > callNodeNum2) {
-					node2 = (Node)it2.next();
+					node2 = it2.next();
 					callNodeNum2 = callNodeNum2 + node2.getCallNodeNum();	
 					length2++;
 				}
@@ -745,7 +745,7 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 				int start1 = it1.nextIndex() - 1;
 				while (it1.hasNext() && callNodeNum2 > callNodeNum1) {
 					try {
-						node1 = (Node)it1.next();
+						node1 = it1.next();
 						callNodeNum1 = callNodeNum1 + node1.getCallNodeNum();
 					} catch (Exception e) {}	
 					length1++;
@@ -767,11 +767,11 @@ public class MethodMissingLoopRule extends LoopFoldRule {
 		CallTreeIterator it1 = includeNode.nodeIterator();
 		CallTreeIterator it2 = includedNode.nodeIterator();
 		while (it1.hasNext() && it2.hasNext()) {
-			Node node1 = (Node)it1.next();
-			Node node2 = (Node)it2.next();
+			Node node1 = it1.next();
+			Node node2 = it2.next();
 			if (node1 instanceof CallNode && node2 instanceof CallNode) {
 				while (comp.compareNode(node1, node2) != 0 && it1.hasNext()) {
-					node1 = (Node)it1.next();
+					node1 = it1.next();
 				}
 				if (comp.compareNode(node1, node2) == 0) {
 					remakeIncludeNode(node1, node2, depth - 1, comp);

@@ -139,7 +139,7 @@ public class RecursiveCallFoldRule {
 		
 			for(int i = 0; i<list.size(); i++){
 				CallNode call1 = list.get(i);
-				ListIterator<Integer> it2= (ListIterator<Integer>) includes.listIterator();
+				ListIterator<Integer> it2= includes.listIterator();
 				
 				int large = -1;
 				while(it2.hasNext()) {

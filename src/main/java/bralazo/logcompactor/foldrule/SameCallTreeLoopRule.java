@@ -60,7 +60,7 @@ public abstract class SameCallTreeLoopRule extends LoopFoldRule {
 
 			ListIterator<Node> it = firstList.listIterator();
 			while(it.hasNext()){
-				Node node = (Node) it.next();
+				Node node = it.next();
 				// A node that cannot be cloned is left out of the copy after a message, so the
 				// list can end up shorter than firstList.
 				try{
