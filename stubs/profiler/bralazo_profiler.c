@@ -2,7 +2,7 @@
  * Stand-in for the Bralazo native profiler library (the JVMTI agent that
  * profiler.ProfilerConfigWindow starts with -agentpath:<library>=<ini>), which
  * cannot be had. This small JVMTI agent writes the trace format that
- * bralazo.log.TextLogLineParser reads (see "The trace format" in PLAN.md).
+ * bralazo.log.TextLogLineParser reads.
  *
  * Build:  gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *             -o target/libbralazoprofiler.so stubs/profiler/bralazo_profiler.c

@@ -26,7 +26,7 @@ public abstract class MouseHandler implements Listener {
 		return table;
 	}
 
-	protected abstract void triggerEvent(Event event, int idx, int xOffset, int yOffset, int col, int rowHeight, int x, int y);
+	protected abstract void triggerEvent(Event event, int idx, int xOffset, int yOffset, int columnWidth, int rowHeight, int x, int y);
 	protected abstract void triggerNoHit(Event event);
 
 	public void handleEvent(Event event) {

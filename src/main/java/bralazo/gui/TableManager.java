@@ -197,8 +197,8 @@ public class TableManager {
 		}
 
 		@Override
-		protected void triggerEvent(Event event, int idx, int xOffset, int yOffset, int col, int rowHeight, int x, int y) {
-			getModel().getContent(idx).onMouseMove(getTable(), xOffset, yOffset, col, rowHeight, x, y);
+		protected void triggerEvent(Event event, int idx, int xOffset, int yOffset, int columnWidth, int rowHeight, int x, int y) {
+			getModel().getContent(idx).onMouseMove(getTable(), xOffset, yOffset, columnWidth, rowHeight, x, y);
 		}
 
 		@Override
@@ -213,11 +213,11 @@ public class TableManager {
 		}
 
 		@Override
-		protected void triggerEvent(Event event, int idx, int xOffset, int yOffset, int col, int rowHeight, int x, int y) {
+		protected void triggerEvent(Event event, int idx, int xOffset, int yOffset, int columnWidth, int rowHeight, int x, int y) {
 			// Only single presses of buttons other than the first reach onClicked; first-button
 			// actions go through the double-click handler.
 			if (event.count == 1 && event.button != 1){
-				getModel().getContent(idx).onClicked(getTable(), xOffset, yOffset, col, rowHeight, x, y);
+				getModel().getContent(idx).onClicked(getTable(), xOffset, yOffset, columnWidth, rowHeight, x, y);
 			}
 		}
 
@@ -232,9 +232,9 @@ public class TableManager {
 		}
 
 		@Override
-		protected void triggerEvent(Event event, int idx, int xOffset, int yOffset, int col, int rowHeight, int x, int y) {
+		protected void triggerEvent(Event event, int idx, int xOffset, int yOffset, int columnWidth, int rowHeight, int x, int y) {
 			if (event.button == 1){
-				getModel().getContent(idx).onDoubleClicked(getTable(), xOffset, yOffset, col, rowHeight, x, y);
+				getModel().getContent(idx).onDoubleClicked(getTable(), xOffset, yOffset, columnWidth, rowHeight, x, y);
 			}
 		}
 

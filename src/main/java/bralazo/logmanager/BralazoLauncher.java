@@ -113,9 +113,7 @@ public class BralazoLauncher {
             // Reached only for an unreadable file; the method then returns false.
             Logger.getInstance().println("Log File Not Found: " + filename);
         } catch (IOException ex) {
-            StringBuilder errmsg = new StringBuilder();
-            errmsg.append("Failed to open Bralazo: " + filename);
-            Logger.getInstance().println(errmsg.toString());
+            Logger.getInstance().println("Failed to open Bralazo: " + filename);
         }
         return false;
     }

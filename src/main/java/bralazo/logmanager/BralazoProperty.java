@@ -58,13 +58,13 @@ public class BralazoProperty {
     private static final String DEFAULT_USE_EXTERNAL_PHASE_DETECTION = "false";
     private static final String KEY_PHASE_DETECTION_OPTION_PREFIX = "bralazo.phase.param.";
     /**
-     * These three tables are indexed together. The rows of DEFAULT_PAHSE_DETECTION_OPTION follow
+     * These three tables are indexed together. The rows of DEFAULT_PHASE_DETECTION_OPTION follow
      * the order of PARAMS, and their columns follow SUFFIX (caption, from, to, step). Row order
      * must also match ParameterTable.OPTIONS.
      */
     private static final String[] KEY_PHASE_DETECTION_OPTION_PARAMS = { "cache", "window", "threshold", "scope" };
     private static final String[] KEY_PHASE_DETECTION_OPTION_SUFFIX = { ".caption", ".from", ".to", ".step" };
-    private static final String[][] DEFAULT_PAHSE_DETECTION_OPTION = {
+    private static final String[][] DEFAULT_PHASE_DETECTION_OPTION = {
         { "Cache Size", "50", "200", "50" },
         { "Window Size", "50", "300", "50"},
         { "Threshold", "0.1", "0.1", "0.1"},
@@ -196,7 +196,7 @@ public class BralazoProperty {
     public int getPhaseMethodCountForSummaryWindow() {
         // Non-numeric text falls back to the default. There is no range check, so zero or a
         // negative number is returned as given.
-        String s = getValue(KEY_PHASE_METHOD_COUNT_SUMMARY, new Integer(DEFAULT_PHASE_METHOD_COUNT_SUMMARY).toString());
+        String s = getValue(KEY_PHASE_METHOD_COUNT_SUMMARY, Integer.toString(DEFAULT_PHASE_METHOD_COUNT_SUMMARY));
         try {
             return Integer.parseInt(s);
         }
@@ -210,7 +210,7 @@ public class BralazoProperty {
      * @return number
      */
     public int getPhaseMethodCountForTooltip() {
-        String s = getValue(KEY_PHASE_METHOD_COUNT_TOOLTIP, new Integer(DEFAULT_PHASE_METHOD_COUNT_TOOLTIP).toString());
+        String s = getValue(KEY_PHASE_METHOD_COUNT_TOOLTIP, Integer.toString(DEFAULT_PHASE_METHOD_COUNT_TOOLTIP));
         try {
             return Integer.parseInt(s);
         }
@@ -229,7 +229,7 @@ public class BralazoProperty {
         if (param < 0 || param >= KEY_PHASE_DETECTION_OPTION_PARAMS.length) {
             throw new IllegalArgumentException("Invalid parameter for getPhaseDetectionParam: " + Integer.toString(param));
         }
-        String[] defaultValue = DEFAULT_PAHSE_DETECTION_OPTION[param];
+        String[] defaultValue = DEFAULT_PHASE_DETECTION_OPTION[param];
         String[] ret = new String[defaultValue.length];
         for (int i = 0; i < defaultValue.length; i++) {
             // For example, param 1 and i 2 give the key "bralazo.phase.param.window.to".

@@ -79,12 +79,11 @@ public class ExternalPhaseDetection extends ProcessMonitorTask implements IPhase
 	
 	public static IPhaseDetectionTask executePhaseDetection(Shell shell, PhaseDetectionListener listener, String logfile, ParameterTable parameters, Text execLog, Button execButton)
 	{
-		final Shell parent = shell;
 		// The script keeps intermediate data in "<logfile>.tmp". An existing directory is deleted
 		// only after the user confirms, and Cancel starts nothing.
 		File dir = new File(logfile + ".tmp");
 		if (dir.exists()) {
-			final MessageBox box = new MessageBox(parent, SWT.OK | SWT.CANCEL);
+			final MessageBox box = new MessageBox(shell, SWT.OK | SWT.CANCEL);
 			box.setText("A temporary directory already exists");
 			box.setMessage("Phase detection process is using a directory '" + dir.getAbsolutePath() + "' to store intermediate data.  Are you sure to delete the contents of the directory?");
 			if (box.open() == SWT.OK) {

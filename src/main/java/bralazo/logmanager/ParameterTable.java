@@ -104,7 +104,7 @@ public class ParameterTable {
 					// doit is set to false to block the default traversal, so Tab moves straight
 					// to the execute button.
 					e.doit = false;
-					execButton.setFocus();;
+					execButton.setFocus();
 				}
 			}
 		});

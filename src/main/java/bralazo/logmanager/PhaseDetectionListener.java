@@ -9,7 +9,7 @@ public interface PhaseDetectionListener {
 	/**
 	 * @param sender the launcher shell that started the run
 	 * @param success true if the detection reported that it finished
-	 * @param outputFilename the path of the analysed log; its results are in that path plus ".amd"
+	 * @param logFilename the path of the analysed log; its results are in that path plus ".amd"
 	 */
-	public void onFinished(Shell sender, boolean success, String outputFilename);
+	public void onFinished(Shell sender, boolean success, String logFilename);
 }

@@ -42,15 +42,15 @@ public class PhaseTableModel implements TableModel, PhaseDetectionResultList{
 	@Override
 	public int getColumnType(int col) {
 		// Column 2 is the frequency threshold and column 4 is the phase profile. The other columns
-		// use type 0, which is how getCell renders them as numbers.
+		// are integers, which is how getCell renders them as numbers.
 		if (col == 2) {
 			/* frequency threshold */
-			return 1;
+			return COLUMN_TYPE_DOUBLE;
 		} else if (col == 4) {
 			/* phase profile */
-			return 2;
+			return COLUMN_TYPE_STRING;
 		}
-		return 0;
+		return COLUMN_TYPE_INT;
 	}
 
 	@Override
@@ -172,10 +172,7 @@ public class PhaseTableModel implements TableModel, PhaseDetectionResultList{
 					line = reader.readLine();
 				}
 			} catch(InvalidFileFormatException e) {
-				StringBuilder msg = new StringBuilder();
-				msg.append("Invalid format in line ");
-				msg.append(reader.getLineNumber());
-				Logger.getInstance().println(msg.toString());
+				Logger.getInstance().println("Invalid format in line " + reader.getLineNumber());
 			} finally {
 				reader.close();
 			}

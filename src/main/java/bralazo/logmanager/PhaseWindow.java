@@ -39,11 +39,11 @@ public class PhaseWindow {
 		
 		
 		@Override
-		public void onFinished(Shell sender, boolean success, String outputFilename) {
+		public void onFinished(Shell sender, boolean success, String logFilename) {
 			if(success) {
 				// The detection output is expected at the given name with ".amd" appended. If it
 				// is not readable, the launcher shell stays open and no load happens.
-				File f = new File(outputFilename + ".amd");
+				File f = new File(logFilename + ".amd");
 				if(f.canRead()) {
 					// The launcher shell may already have been closed by the user; close is
 					// skipped in that case.
@@ -225,10 +225,10 @@ public class PhaseWindow {
 		/* setup Scale menu */
 		MenuItem mnuScale = new MenuItem(menubar, SWT.CASCADE);
 		mnuScale.setText("Scale");
-		Menu menScaleChildren = new Menu(mnuScale);
-		mnuScale.setMenu(menScaleChildren);
+		Menu scaleMenu = new Menu(mnuScale);
+		mnuScale.setMenu(scaleMenu);
 		
-		MenuItem mnuScaleNormal = new MenuItem(menScaleChildren, SWT.RADIO);
+		MenuItem mnuScaleNormal = new MenuItem(scaleMenu, SWT.RADIO);
 		mnuScaleNormal.setText("Normal (&N)\tCTRL+1");
 		mnuScaleNormal.setAccelerator(SWT.CTRL + '1');
 		mnuScaleNormal.addSelectionListener(new ScaleChangeAction(model, PhaseScale.PHASE_SCALE_OPTION.NORMAL));
@@ -236,13 +236,13 @@ public class PhaseWindow {
 		// together.
 		mnuScaleNormal.setSelection(true);
 		
-		MenuItem mnuScaleSqrt = new MenuItem(menScaleChildren, SWT.RADIO);
+		MenuItem mnuScaleSqrt = new MenuItem(scaleMenu, SWT.RADIO);
 		mnuScaleSqrt.setText("Square Root (&S)\tCTRL+2");
 		// Each radio item carries its own option, and selection forwards it to the model.
 		mnuScaleSqrt.addSelectionListener(new ScaleChangeAction(model, PhaseScale.PHASE_SCALE_OPTION.SQRT));
 		mnuScaleSqrt.setAccelerator(SWT.CTRL + '2');
 		
-		MenuItem mnuScaleLogscale = new MenuItem(menScaleChildren, SWT.RADIO);
+		MenuItem mnuScaleLogscale = new MenuItem(scaleMenu, SWT.RADIO);
 		mnuScaleLogscale.setText("Logscale (&L)\tCTRL+3");
 		mnuScaleLogscale.addSelectionListener(new ScaleChangeAction(model, PhaseScale.PHASE_SCALE_OPTION.LOGSCALE));
 		mnuScaleLogscale.setAccelerator(SWT.CTRL + '3');

@@ -167,7 +167,7 @@ public class AgentConfig extends ProfilerConfig {
 				+ getLogfileDirectory() + File.separator + ","
 				+ "bralazo"));
 		builder.append(" ");
-		builder.append("-Xdebug -Djava.compiler=NONE");
+		builder.append(DEFAULT_VMARGS);
 		builder.append(" ");
 		builder.append(getMainClass());builder.append(" ");
 		builder.append(getProgramArgs());

@@ -274,7 +274,7 @@ public class AgentConfigWindow {
 		constructExecTab(execComposite);
 
 		/* Adjust the tab size to the biggest of the contained children */
-		tab.setSize(tab.computeSize(-1, -1));
+		tab.setSize(tab.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		return tab;
 	}
 

@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 public class ProfilerConfig {
-    private static final String COMMNET_PROGRAM_ATTRIBUTE = "; Attributes for Bralazo Manager to execute a Java program.";
-    private static final String COMMNET_PROFILER_ATTRIBUTE = "; Attributes for Bralazo Profiler.";
+    private static final String COMMENT_PROGRAM_ATTRIBUTE = "; Attributes for Bralazo Manager to execute a Java program.";
+    private static final String COMMENT_PROFILER_ATTRIBUTE = "; Attributes for Bralazo Profiler.";
     private static final String KEY_VALUE_SEPARATOR = "=";
     
     
@@ -235,7 +235,7 @@ public class ProfilerConfig {
     public boolean saveAs(File file) {
         try {
             PrintWriter pw = new PrintWriter(new FileWriter(file));
-            pw.println(COMMNET_PROFILER_ATTRIBUTE);
+            pw.println(COMMENT_PROFILER_ATTRIBUTE);
             write(pw, KEY_LOGFILE_DIRECTORY, logfileDirectory);
             write(pw, KEY_COMPRESS_LOGFILE, compressLogfile);
             write(pw, KEY_RECORD_FILTERED_METHODS, recordCallsToFilteredMethods);
@@ -251,7 +251,7 @@ public class ProfilerConfig {
             write(pw, KEY_VERBOSE, verbose);
             write(pw, KEY_IGNORE_BUILTIN_CLASS, ignoreBuiltinClass);
 
-            pw.println(COMMNET_PROGRAM_ATTRIBUTE);
+            pw.println(COMMENT_PROGRAM_ATTRIBUTE);
             write(pw, KEY_JAVA_COMMAND, javaCommand);
             write(pw, KEY_CLASSPATH, classPath);
             write(pw, KEY_JVM_ARGS, jvmArgs);

@@ -735,7 +735,7 @@ public class ProfilerConfigWindow {
 		configuration.setJavaCommand(javaCommandText.getText());
 		configuration.setMainClass(mainClassText.getText());
 		configuration.setClassPath(splitItems(classPathText.getText()));
-		configuration.setLogfileDirectory(logfileDirectoryText.getText());;
+		configuration.setLogfileDirectory(logfileDirectoryText.getText());
 		configuration.setTriggerMethods(triggerMethodText.getText());
 		configuration.setPackageFilters(splitItems(packageFilterText.getText()));
 		configuration.setClassFilters(splitItems(classFilterText.getText()));
