@@ -9,7 +9,7 @@ public class FilterFactory {
      * out of a range too: ["0-2"] gives "1-2". labels must not be empty.
      */
     public static ObjectFilter createObjectFilter(int filterType, List<String> labels) {
-        StringBuilder builder = new java.lang.StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
         if (acceptLabel(labels.get(0))) {
             builder.append(labels.get(0));
