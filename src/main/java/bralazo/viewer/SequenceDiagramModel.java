@@ -268,8 +268,8 @@ public class SequenceDiagramModel implements DataChangeListener {
         if (filtered == MethodFilter.TYPE_SHOW) {
             return true;
         }
-        // Any filter result other than TYPE_SHOW and TYPE_HIDE keeps the call but hides its children, so its
-        // return is made at once.
+        // Any filter result other than TYPE_SHOW and TYPE_HIDE keeps the call but hides its
+        // children, so its return is made at once.
         visitPostCall(call, modelData, context);
         return false;
     }
